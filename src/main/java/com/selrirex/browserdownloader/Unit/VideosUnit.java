@@ -1,0 +1,61 @@
+package com.selrirex.browserdownloader.Unit;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+/**
+ * Keeps a video count in the default preferences and announces count and progress changes by
+ * in-process local broadcast.
+ */
+public class VideosUnit {
+    public final static String VU_VIDEOSCOUNT_KEY = "vu_videoscount";
+    public final static String VU_DOWNLOADPROGRESS_KEY = "vu_downloadprogress";
+    public final static String VU_DOWNLOADPROGRESS_URL = VU_DOWNLOADPROGRESS_KEY + "_url";
+    public final static String VU_DOWNLOADPROGRESS_P = VU_DOWNLOADPROGRESS_KEY + "_p";
+
+    /**
+     * Only updates the stored count and returns it. Broadcasting is done separately with
+     * sendVUCMessage. inc may be negative; for example, a stored 3 with inc -1 gives 2.
+     */
+    public static int incVUCAndSendMessage(Context context, int inc){
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+
+        int nc = prefs.getInt(VU_VIDEOSCOUNT_KEY, 0) + inc;
+
+        // commit() writes synchronously, so the new count is on disk before it is returned.
+        prefs.edit().putInt(VU_VIDEOSCOUNT_KEY, nc).commit();
+
+        return nc;
+    }
+    public static void sendVUCMessage(Context context, String action, int nc) {
+        Intent intent = new Intent(action);
+        // Receivers read the count under the same key used for the stored value.
+        intent.putExtra(VU_VIDEOSCOUNT_KEY, nc);
+
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    public static int readVUC(Context context){
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        int nc = prefs.getInt(VU_VIDEOSCOUNT_KEY, 0);
+        return nc;
+    }
+    public static void setVUC(Context context, int val){
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putInt(VU_VIDEOSCOUNT_KEY, val).commit();
+    }
+
+    /**
+     * Receivers read the URL and the progress under the _url and _p keys.
+     */
+    public static void sendVUCProgressMessage(Context context, String action, String gu, int p) {
+        Intent intent = new Intent(action);
+        intent.putExtra(VU_DOWNLOADPROGRESS_URL, gu);
+        intent.putExtra(VU_DOWNLOADPROGRESS_P, p);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+}

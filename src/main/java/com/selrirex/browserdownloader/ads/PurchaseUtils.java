@@ -1,0 +1,22 @@
+package com.selrirex.browserdownloader.ads;
+
+import android.content.Context;
+
+import com.selrirex.browserdownloader.R;
+
+/**
+ * Product ID and license key come from string resources, so changing them needs no code change.
+ */
+public class PurchaseUtils {
+    public static String getCurrentProductID(Context context){
+        return context.getString(R.string.bp_product_id);
+    }
+
+    public static String getCurrentLicenseKey(Context context){
+        return context.getString(R.string.bp_license_key);
+    }
+
+    public static boolean isSubscription(){
+        return false;
+    }
+}
