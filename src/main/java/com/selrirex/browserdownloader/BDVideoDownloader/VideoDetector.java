@@ -18,11 +18,11 @@ import com.selrirex.browserdownloader.BDTubesVideo.BDKnownTube_OKRU;
 import com.selrirex.browserdownloader.BDTubesVideo.BDKnownTubes;
 import com.selrirex.browserdownloader.BDVideoDownloader.VideoDownloaderUtils.VideoURLItem;
 import com.selrirex.browserdownloader.BDVideoDownloader.VideoDownloaderUtils.VideoURLSimpleItem;
-import com.selrirex.browserdownloader.m3u8.Encoding;
-import com.selrirex.browserdownloader.m3u8.Format;
-import com.selrirex.browserdownloader.m3u8.ParsingMode;
-import com.selrirex.browserdownloader.m3u8.PlaylistParser;
-import com.selrirex.browserdownloader.m3u8.data.TrackData;
+import com.iheartradio.m3u8.Encoding;
+import com.iheartradio.m3u8.Format;
+import com.iheartradio.m3u8.ParsingMode;
+import com.iheartradio.m3u8.PlaylistParser;
+import com.iheartradio.m3u8.data.TrackData;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -320,7 +320,7 @@ public class VideoDetector extends HandlerThread {
                 mList.add(new VideoURLItem(videoURL,videoTitle, videoSize, videoFileType, videoThumbnail));
                 mapURLsList.put(hash_key,mList);
             }
-            updateVideosCount(mapURLsList.size());
+            updateVideosCount(mList.size());
         }
     }
 

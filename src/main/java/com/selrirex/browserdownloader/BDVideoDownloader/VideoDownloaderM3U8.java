@@ -7,11 +7,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.selrirex.browserdownloader.R;
-import com.selrirex.browserdownloader.m3u8.Encoding;
-import com.selrirex.browserdownloader.m3u8.Format;
-import com.selrirex.browserdownloader.m3u8.ParsingMode;
-import com.selrirex.browserdownloader.m3u8.PlaylistParser;
-import com.selrirex.browserdownloader.m3u8.data.TrackData;
+import com.iheartradio.m3u8.Encoding;
+import com.iheartradio.m3u8.Format;
+import com.iheartradio.m3u8.ParsingMode;
+import com.iheartradio.m3u8.PlaylistParser;
+import com.iheartradio.m3u8.data.TrackData;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -3,12 +3,12 @@ package com.selrirex.browserdownloader.BDVideoDownloader;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.selrirex.browserdownloader.m3u8.Encoding;
-import com.selrirex.browserdownloader.m3u8.Format;
-import com.selrirex.browserdownloader.m3u8.ParsingMode;
-import com.selrirex.browserdownloader.m3u8.PlaylistParser;
-import com.selrirex.browserdownloader.m3u8.data.MediaPlaylist;
-import com.selrirex.browserdownloader.m3u8.data.Playlist;
+import com.iheartradio.m3u8.Encoding;
+import com.iheartradio.m3u8.Format;
+import com.iheartradio.m3u8.ParsingMode;
+import com.iheartradio.m3u8.PlaylistParser;
+import com.iheartradio.m3u8.data.MediaPlaylist;
+import com.iheartradio.m3u8.data.Playlist;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Play Billing's purchases listener (the library is not served).
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+    void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+}

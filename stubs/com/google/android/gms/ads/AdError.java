@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Mobile Ads' error (not served): a code.
+ */
+package com.google.android.gms.ads;
+
+public class AdError {
+    private final int code;
+
+    public AdError(int code) {
+        this.code = code;
+    }
+
+    public int getCode() {
+        return code;
+    }
+}
