@@ -2,8 +2,12 @@ package com.selrirex.browserdownloader;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 
+import com.selrirex.browserdownloader.View.BDWebView;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
@@ -11,14 +15,20 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-/** A local HTTP server for the tests, and waiting while the main looper runs. */
+/** A local HTTP server, the web engine's callbacks, and waiting while the main looper runs. */
 public final class TestSupport {
 
     private TestSupport() {
@@ -37,6 +47,63 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * The web engine's part, which Robolectric's WebView leaves out: fetches the page the tab last
+     * loaded and plays the callbacks a real engine makes: page started, each src= resource
+     * requested through shouldInterceptRequest, page finished, the page's title, progress 100.
+     * Returns the resources that were answered empty (blocked).
+     */
+    public static List<String> playPage(BDWebView view) throws IOException {
+        String url = shadowOf(view).getLastLoadedUrl();
+        String html;
+        try (InputStream in = new URL(url).openStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        List<String> blocked = new ArrayList<>();
+        shadowOf(view).getWebChromeClient().onProgressChanged(view, 10);
+        shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+        Matcher src = Pattern.compile("src=\"([^\"]+)\"").matcher(html);
+        while (src.find()) {
+            String resource = new URL(new URL(url), src.group(1)).toString();
+            WebResourceResponse answer = shadowOf(view).getWebViewClient().shouldInterceptRequest(view, request(resource));
+            if (answer != null) blocked.add(resource);
+        }
+        shadowOf(view).getWebViewClient().onPageFinished(view, url);
+        Matcher title = Pattern.compile("<title>(.*?)</title>").matcher(html);
+        shadowOf(view).getWebChromeClient().onReceivedTitle(view, title.find() ? title.group(1) : "");
+        shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
+        waitFor(() -> true);
+        return blocked;
+    }
+
+    public static WebResourceRequest request(final String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return false;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return false;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        };
     }
 
     /** Serves fixed bodies on 127.0.0.1 and keeps the last request's headers and body per path. */

@@ -1,0 +1,425 @@
+package com.selrirex.browserdownloader.Activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Base64;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.selrirex.browserdownloader.BDVideoDownloader.VideoDetector;
+import com.selrirex.browserdownloader.Browser.AlbumController;
+import com.selrirex.browserdownloader.Browser.BrowserContainer;
+import com.selrirex.browserdownloader.Browser.BrowserController;
+import com.selrirex.browserdownloader.Browser.HomePageFetcher;
+import com.selrirex.browserdownloader.R;
+import com.selrirex.browserdownloader.Unit.BrowserUnit;
+import com.selrirex.browserdownloader.Unit.IntentUnit;
+import com.selrirex.browserdownloader.View.BDToast;
+import com.selrirex.browserdownloader.View.BDWebView;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The browser: the omnibox, the load progress and the tab in front, with the tabs kept in
+ * BrowserContainer. A new tab shows the remotely configured home page.
+ */
+public class BrowserActivity extends Activity implements BrowserController {
+    private static final int REQUEST_FILE_CHOOSER = 101;
+    private static final int REQUEST_FILE_LEGACY = 102;
+
+    private EditText omnibox;
+    private Button tabsButton;
+    private ProgressBar progressBar;
+    private FrameLayout contentFrame;
+
+    private AlbumController currentAlbumController = null;
+    private VideoDetector videoDetector;
+    private HomePageFetcher homePageFetcher;
+
+    private View customView;
+    private FrameLayout fullscreenHolder;
+    private WebChromeClient.CustomViewCallback customViewCallback;
+    private ValueCallback<Uri[]> filePathCallback;
+    private ValueCallback<Uri> uploadMsg;
+
+    private final Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == VideoDetector.VDT_UPDATE_VIDEOSCOUNT) {
+                updateVideosCount();
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.main_browser);
+        IntentUnit.setContext(this);
+
+        omnibox = findViewById(R.id.main_omnibox_input);
+        tabsButton = findViewById(R.id.main_omnibox_tabs);
+        progressBar = findViewById(R.id.main_progress_bar);
+        contentFrame = findViewById(R.id.main_content);
+
+        omnibox.setOnEditorActionListener((TextView v, int actionId, KeyEvent event) -> {
+            if (actionId == EditorInfo.IME_ACTION_GO
+                    || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
+                String query = omnibox.getText().toString().trim();
+                if (!query.isEmpty()) {
+                    loadQuery(query);
+                }
+                return true;
+            }
+            return false;
+        });
+        tabsButton.setOnClickListener(v -> showTabs());
+
+        videoDetector = VideoDetector.getInstance(this, handler);
+        videoDetector.start();
+
+        homePageFetcher = new HomePageFetcher(this);
+        homePageFetcher.prepareHP(this);
+
+        BrowserContainer.clear();
+        Uri data = getIntent().getData();
+        addAlbum(data != null ? data.toString() : null, true);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        IntentUnit.setContext(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        BrowserContainer.clear();
+        currentAlbumController = null;
+        if (IntentUnit.getContext() == this) {
+            IntentUnit.setContext(null);
+        }
+        super.onDestroy();
+    }
+
+    public AlbumController getCurrentAlbumController() {
+        return currentAlbumController;
+    }
+
+    /**
+     * Loads the omnibox text, an address or a search, in the tab in front.
+     */
+    public void loadQuery(String query) {
+        String url = BrowserUnit.queryWrapper(this, query);
+        if (currentAlbumController instanceof BDWebView) {
+            ((BDWebView) currentAlbumController).loadUrl(url);
+        } else {
+            addAlbum(url, true);
+        }
+        omnibox.clearFocus();
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) imm.hideSoftInputFromWindow(omnibox.getWindowToken(), 0);
+    }
+
+    /**
+     * A new tab with the address, or with the home page when url is null.
+     */
+    public BDWebView addAlbum(String url, boolean foreground) {
+        BDWebView webView = new BDWebView(this, this, videoDetector);
+        BrowserContainer.add(webView);
+        if (url != null) {
+            webView.loadUrl(url);
+        } else {
+            loadHomePage(webView);
+        }
+        if (foreground || currentAlbumController == null) {
+            showAlbum(webView);
+        } else {
+            updateTabsCount();
+        }
+        return webView;
+    }
+
+    private void loadHomePage(final BDWebView webView) {
+        homePageFetcher.loadHP(this, content -> runOnUiThread(() -> {
+            String encoded = Base64.encodeToString(content.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING);
+            webView.loadData(encoded, "text/html; charset=utf-8", "base64");
+        }));
+    }
+
+    public void showAlbum(AlbumController controller) {
+        if (currentAlbumController != null && currentAlbumController != controller) {
+            currentAlbumController.deactivate();
+        }
+        contentFrame.removeAllViews();
+        View view = controller.getAlbumView();
+        if (view.getParent() != null) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+        contentFrame.addView(view, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        currentAlbumController = controller;
+        controller.activate();
+
+        if (controller instanceof BDWebView) {
+            BDWebView webView = (BDWebView) controller;
+            updateTitle(webView.getAlbumTitle(), webView.getUrl());
+            updateProgress(webView.getProgress());
+        } else {
+            updateTitle(controller.getAlbumTitle(), "");
+            updateProgress(100);
+        }
+        updateTabsCount();
+        updateVideosCount();
+    }
+
+    /**
+     * Closes a tab; the one beside it comes to the front, or a new one when it was the last.
+     */
+    public void removeAlbum(AlbumController controller) {
+        int index = BrowserContainer.indexOf(controller);
+        if (index < 0) return;
+        boolean wasCurrent = controller == currentAlbumController;
+        BrowserContainer.remove(controller);
+        if (wasCurrent) {
+            currentAlbumController = null;
+            contentFrame.removeAllViews();
+            if (BrowserContainer.size() == 0) {
+                addAlbum(null, true);
+            } else {
+                showAlbum(BrowserContainer.get(Math.min(index, BrowserContainer.size() - 1)));
+            }
+        } else {
+            updateTabsCount();
+        }
+    }
+
+    private void updateTabsCount() {
+        tabsButton.setText(String.valueOf(BrowserContainer.size()));
+    }
+
+    private void updateVideosCount() {
+    }
+
+    private void showTabs() {
+        final ListView listView = new ListView(this);
+        final AlertDialog dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.tabs_title)
+                .setView(listView)
+                .setPositiveButton(R.string.tabs_new_tab, (d, which) -> addAlbum(null, true))
+                .create();
+        listView.setAdapter(new BaseAdapter() {
+            @Override
+            public int getCount() {
+                return BrowserContainer.size();
+            }
+
+            @Override
+            public Object getItem(int position) {
+                return BrowserContainer.get(position);
+            }
+
+            @Override
+            public long getItemId(int position) {
+                return position;
+            }
+
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View row = convertView != null ? convertView
+                        : LayoutInflater.from(BrowserActivity.this).inflate(R.layout.tab_list_item, parent, false);
+                final AlbumController controller = BrowserContainer.get(position);
+                TextView title = row.findViewById(R.id.tab_item_title);
+                title.setText(controller.getAlbumTitle());
+                title.setTypeface(null, controller == currentAlbumController ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
+                row.setOnClickListener(v -> {
+                    showAlbum(controller);
+                    dialog.dismiss();
+                });
+                row.findViewById(R.id.tab_item_close).setOnClickListener(v -> {
+                    removeAlbum(controller);
+                    notifyDataSetChanged();
+                });
+                return row;
+            }
+        });
+        dialog.show();
+    }
+
+    @Override
+    public void updateProgress(int progress) {
+        progressBar.setProgress(progress);
+        progressBar.setVisibility(progress < 100 ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void updateTitle(String title, String url) {
+        setTitle(title);
+        if (!omnibox.hasFocus()) {
+            omnibox.setText(url == null || url.startsWith("data:") || url.equals("about:blank") ? "" : url);
+        }
+    }
+
+    @Override
+    public void onLongPress(final String url) {
+        String[] items = {getString(R.string.menu_open_in_new_tab), getString(R.string.menu_copy_link)};
+        new AlertDialog.Builder(this)
+                .setTitle(url)
+                .setItems(items, (dialog, which) -> {
+                    if (which == 0) {
+                        addAlbum(url, false);
+                    } else {
+                        ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                        clipboard.setPrimaryClip(ClipData.newPlainText(null, url));
+                        BDToast.show(this, R.string.toast_copy_successful);
+                    }
+                })
+                .show();
+    }
+
+    /**
+     * A pop-up opens in a new tab in front, which the message hands to the page.
+     */
+    @Override
+    public void onCreateView(WebView view, Message resultMsg) {
+        if (resultMsg == null) return;
+        BDWebView webView = new BDWebView(this, this, videoDetector);
+        BrowserContainer.add(webView);
+        showAlbum(webView);
+        WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
+        transport.setWebView(webView);
+        resultMsg.sendToTarget();
+    }
+
+    @Override
+    public void onShowCustomView(View view, int requestedOrientation, WebChromeClient.CustomViewCallback callback) {
+        setRequestedOrientation(requestedOrientation);
+        onShowCustomView(view, callback);
+    }
+
+    @Override
+    public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback) {
+        if (customView != null) {
+            callback.onCustomViewHidden();
+            return;
+        }
+        customView = view;
+        customViewCallback = callback;
+        fullscreenHolder = new FrameLayout(this);
+        fullscreenHolder.setBackgroundColor(Color.BLACK);
+        fullscreenHolder.addView(view, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        ((FrameLayout) getWindow().getDecorView()).addView(fullscreenHolder, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    @Override
+    public void onHideCustomView() {
+        if (customView == null) return;
+        ((FrameLayout) getWindow().getDecorView()).removeView(fullscreenHolder);
+        fullscreenHolder.removeAllViews();
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        customView = null;
+        fullscreenHolder = null;
+        customViewCallback.onCustomViewHidden();
+        customViewCallback = null;
+    }
+
+    @Override
+    public void openFileChooser(ValueCallback<Uri> uploadMsg) {
+        this.uploadMsg = uploadMsg;
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("*/*");
+        startActivityForResult(intent, REQUEST_FILE_LEGACY);
+    }
+
+    @Override
+    public void showFileChooser(ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+        if (this.filePathCallback != null) {
+            this.filePathCallback.onReceiveValue(null);
+        }
+        this.filePathCallback = filePathCallback;
+        Intent intent = fileChooserParams.createIntent();
+        try {
+            startActivityForResult(intent, REQUEST_FILE_CHOOSER);
+        } catch (ActivityNotFoundException e) {
+            this.filePathCallback.onReceiveValue(null);
+            this.filePathCallback = null;
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_FILE_CHOOSER && filePathCallback != null) {
+            filePathCallback.onReceiveValue(chosenUris(resultCode, data));
+            filePathCallback = null;
+        } else if (requestCode == REQUEST_FILE_LEGACY && uploadMsg != null) {
+            uploadMsg.onReceiveValue(resultCode == RESULT_OK && data != null ? data.getData() : null);
+            uploadMsg = null;
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    /**
+     * The files a picker returned: its clip's items, or its one address; null when cancelled.
+     */
+    private static Uri[] chosenUris(int resultCode, Intent data) {
+        if (resultCode != RESULT_OK || data == null) return null;
+        ClipData clip = data.getClipData();
+        if (clip != null && clip.getItemCount() > 0) {
+            Uri[] uris = new Uri[clip.getItemCount()];
+            for (int i = 0; i < uris.length; i++) {
+                uris[i] = clip.getItemAt(i).getUri();
+            }
+            return uris;
+        }
+        return data.getData() != null ? new Uri[]{data.getData()} : null;
+    }
+
+    /**
+     * Back leaves full screen, then goes back in the tab, then closes the tab, then the app.
+     */
+    @Override
+    public void onBackPressed() {
+        if (customView != null) {
+            onHideCustomView();
+        } else if (currentAlbumController instanceof BDWebView && ((BDWebView) currentAlbumController).canGoBack()) {
+            ((BDWebView) currentAlbumController).goBack();
+        } else if (BrowserContainer.size() > 1 && currentAlbumController != null) {
+            removeAlbum(currentAlbumController);
+        } else {
+            finish();
+        }
+    }
+}

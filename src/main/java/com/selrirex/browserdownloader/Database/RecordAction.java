@@ -1,0 +1,83 @@
+package com.selrirex.browserdownloader.Database;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app's own records in SQLite. open must come before the other calls, close after them.
+ */
+public class RecordAction {
+    private static final String DATABASE_NAME = "browser.db";
+    private static final int DATABASE_VERSION = 1;
+
+    private static final String TABLE_WHITELIST = "WHITELIST";
+    private static final String COLUMN_DOMAIN = "DOMAIN";
+
+    private final RecordHelper helper;
+    private SQLiteDatabase database;
+
+    public RecordAction(Context context) {
+        helper = new RecordHelper(context);
+    }
+
+    public void open(boolean writable) {
+        database = writable ? helper.getWritableDatabase() : helper.getReadableDatabase();
+    }
+
+    public void close() {
+        helper.close();
+    }
+
+    public boolean checkDomain(String domain) {
+        try (Cursor cursor = database.query(TABLE_WHITELIST, new String[]{COLUMN_DOMAIN},
+                COLUMN_DOMAIN + "=?", new String[]{domain.trim()}, null, null, null)) {
+            return cursor.moveToFirst();
+        }
+    }
+
+    /**
+     * A domain already listed is not added twice.
+     */
+    public void addDomain(String domain) {
+        if (checkDomain(domain)) return;
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_DOMAIN, domain.trim());
+        database.insert(TABLE_WHITELIST, null, values);
+    }
+
+    public void deleteDomain(String domain) {
+        database.delete(TABLE_WHITELIST, COLUMN_DOMAIN + "=?", new String[]{domain.trim()});
+    }
+
+    public List<String> listDomains() {
+        List<String> list = new ArrayList<>();
+        try (Cursor cursor = database.query(TABLE_WHITELIST, new String[]{COLUMN_DOMAIN},
+                null, null, null, null, COLUMN_DOMAIN)) {
+            while (cursor.moveToNext()) {
+                list.add(cursor.getString(0));
+            }
+        }
+        return list;
+    }
+
+    private static class RecordHelper extends SQLiteOpenHelper {
+        RecordHelper(Context context) {
+            super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            db.execSQL("CREATE TABLE " + TABLE_WHITELIST + " (" + COLUMN_DOMAIN + " TEXT)");
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        }
+    }
+}
