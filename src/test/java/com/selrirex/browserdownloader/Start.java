@@ -39,6 +39,7 @@ public class Start {
                     .serve("/clip.mp4", 200, "video/mp4", new byte[300_000]);
             String address = System.getProperty("start.url", server.url("/"));
 
+            TestSupport.registerMediaStore();
             Application app = RuntimeEnvironment.getApplication();
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setClassName(app, SplashActivity.class.getName());
@@ -58,6 +59,7 @@ public class Start {
 
             System.out.println("Title:     " + browser.getTitle());
             System.out.println("Omnibox:   " + omnibox.getText());
+            System.out.println("Videos:    " + ((Button) browser.findViewById(R.id.main_download_btn)).getText());
             System.out.println("Tabs:      " + ((Button) browser.findViewById(R.id.main_omnibox_tabs)).getText());
             System.out.println("Blocked:   " + blocked);
         }

@@ -4,11 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.widget.ListView;
 
 import com.selrirex.browserdownloader.View.BDWebView;
+import com.android.providers.media.StandInMediaProvider;
 import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -47,6 +52,34 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The first ListView in a view tree, such as a dialog's; its rows are laid out. */
+    public static ListView findList(View view) {
+        if (view instanceof ListView) {
+            shadowOf((ListView) view).populateItems();
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Like waitFor, and the main looper's clock moves on 100 ms a round, for delayed posts. */
+    public static void waitForAdvancing(BooleanSupplier condition) {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Registers the media provider stand-in, as a device has it. */
+    public static void registerMediaStore() {
+        org.robolectric.Robolectric.setupContentProvider(StandInMediaProvider.class, StandInMediaProvider.AUTHORITY);
     }
 
     /**
@@ -142,6 +175,11 @@ public final class TestSupport {
         public int hits(String path) {
             AtomicInteger count = hits.get(path);
             return count == null ? 0 : count.get();
+        }
+
+        public Server handle(String path, HttpHandler handler) {
+            server.createContext(path, handler);
+            return this;
         }
 
         public String url(String path) {

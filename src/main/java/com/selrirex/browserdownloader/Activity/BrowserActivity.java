@@ -5,8 +5,10 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.net.Uri;
@@ -14,6 +16,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -22,6 +26,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -33,18 +38,28 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.selrirex.browserdownloader.BDVideoDownloader.VideoDetector;
+import com.selrirex.browserdownloader.BDVideoDownloader.VideoDownloaderUtils;
+import com.selrirex.browserdownloader.BDVideoDownloader.VideoDownloaderUtils.VideoURLItem;
 import com.selrirex.browserdownloader.Browser.AlbumController;
 import com.selrirex.browserdownloader.Browser.BrowserContainer;
 import com.selrirex.browserdownloader.Browser.BrowserController;
 import com.selrirex.browserdownloader.Browser.HomePageFetcher;
 import com.selrirex.browserdownloader.R;
+import com.selrirex.browserdownloader.Service.DownloadService;
 import com.selrirex.browserdownloader.Unit.BrowserUnit;
 import com.selrirex.browserdownloader.Unit.IntentUnit;
+import com.selrirex.browserdownloader.Unit.VideosUnit;
+import com.selrirex.browserdownloader.View.BDRelativeLayout;
 import com.selrirex.browserdownloader.View.BDToast;
 import com.selrirex.browserdownloader.View.BDWebView;
+import com.selrirex.browserdownloader.View.DLVideosListAdapter;
+import com.selrirex.browserdownloader.analytic.FirebaseEvents;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 /**
  * The browser: the omnibox, the load progress and the tab in front, with the tabs kept in
@@ -56,6 +71,8 @@ public class BrowserActivity extends Activity implements BrowserController {
 
     private EditText omnibox;
     private Button tabsButton;
+    private Button downloadButton;
+    private DLVideosListAdapter videosAdapter;
     private ProgressBar progressBar;
     private FrameLayout contentFrame;
 
@@ -74,6 +91,30 @@ public class BrowserActivity extends Activity implements BrowserController {
         public void handleMessage(Message msg) {
             if (msg.what == VideoDetector.VDT_UPDATE_VIDEOSCOUNT) {
                 updateVideosCount();
+            }
+        }
+    };
+
+    /**
+     * Download progress updates the found-videos lists; a finished download, the video manager.
+     */
+    private final BroadcastReceiver videosReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (VideosUnit.VU_DOWNLOADPROGRESS_KEY.equals(intent.getAction())) {
+                String url = intent.getStringExtra(VideosUnit.VU_DOWNLOADPROGRESS_URL);
+                int progress = intent.getIntExtra(VideosUnit.VU_DOWNLOADPROGRESS_P, 0);
+                boolean changed = false;
+                for (AlbumController controller : BrowserContainer.list()) {
+                    if (controller instanceof BDWebView) {
+                        changed |= videoDetector.updateDownloadProgress(((BDWebView) controller).getHashKey(), url, progress);
+                    }
+                }
+                if (changed && videosAdapter != null) videosAdapter.notifyDataSetChanged();
+            } else {
+                for (AlbumController controller : BrowserContainer.list()) {
+                    if (controller instanceof BDRelativeLayout) ((BDRelativeLayout) controller).refresh();
+                }
             }
         }
     };
@@ -101,6 +142,14 @@ public class BrowserActivity extends Activity implements BrowserController {
             return false;
         });
         tabsButton.setOnClickListener(v -> showTabs());
+        downloadButton = findViewById(R.id.main_download_btn);
+        downloadButton.setOnClickListener(v -> {
+            FirebaseEvents.sendBTNDownload(this);
+            showVideosList();
+        });
+        IntentFilter filter = new IntentFilter(VideosUnit.VU_DOWNLOADPROGRESS_KEY);
+        filter.addAction(VideosUnit.VU_VIDEOSCOUNT_KEY);
+        LocalBroadcastManager.getInstance(this).registerReceiver(videosReceiver, filter);
 
         videoDetector = VideoDetector.getInstance(this, handler);
         videoDetector.start();
@@ -121,6 +170,7 @@ public class BrowserActivity extends Activity implements BrowserController {
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(videosReceiver);
         BrowserContainer.clear();
         currentAlbumController = null;
         if (IntentUnit.getContext() == this) {
@@ -225,7 +275,96 @@ public class BrowserActivity extends Activity implements BrowserController {
         tabsButton.setText(String.valueOf(BrowserContainer.size()));
     }
 
+    /**
+     * The download button shows how many videos the tab in front has found.
+     */
     private void updateVideosCount() {
+        int count = 0;
+        if (currentAlbumController instanceof BDWebView) {
+            count = videoDetector.getDownloadItemsForTab(((BDWebView) currentAlbumController).getHashKey()).size();
+        }
+        downloadButton.setText(String.valueOf(count));
+    }
+
+    /**
+     * The found-videos list: the video manager and remove-ads rows, then the tab's videos.
+     */
+    private void showVideosList() {
+        ArrayList<VideoURLItem> items = new ArrayList<>();
+        items.add(new VideoURLItem("", "", 0, "vui_video_manager", null));
+        items.add(new VideoURLItem("", "", 0, "vui_remove_ads", null));
+        if (currentAlbumController instanceof BDWebView) {
+            items.addAll(videoDetector.getDownloadItemsForTab(((BDWebView) currentAlbumController).getHashKey()));
+        }
+        videosAdapter = new DLVideosListAdapter(this, items);
+        ListView listView = new ListView(this);
+        listView.setAdapter(videosAdapter);
+        final AlertDialog dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.dl_videos_title)
+                .setView(listView)
+                .setOnDismissListener(d -> videosAdapter = null)
+                .create();
+        listView.setOnItemClickListener((parent, view, position, id) -> {
+            VideoURLItem item = items.get(position);
+            if (item.getVideoFileType().equals("vui_video_manager")) {
+                dialog.dismiss();
+                openVideoManager();
+            } else if (item.getVideoFileType().equals("vui_remove_ads")) {
+                dialog.dismiss();
+            } else {
+                startDownload(item);
+            }
+        });
+        dialog.show();
+    }
+
+    /**
+     * The video manager tab comes to the front, a new one when none is open.
+     */
+    private void openVideoManager() {
+        FirebaseEvents.sendBTNVideoManager(this);
+        for (AlbumController controller : BrowserContainer.list()) {
+            if (controller instanceof BDRelativeLayout) {
+                showAlbum(controller);
+                return;
+            }
+        }
+        BDRelativeLayout videoManager = new BDRelativeLayout(this);
+        BrowserContainer.add(videoManager);
+        showAlbum(videoManager);
+    }
+
+    /**
+     * The name a video is saved under: from the page title for m4s and mpd, otherwise from the
+     * address, with a playlist saved as mp4.
+     */
+    public static String getOutFileName(VideoURLItem item) {
+        String type = item.getVideoFileType();
+        if (type.equals(VideoDownloaderUtils.VIDEO_FILE_TYPE_M4S) || type.equals(VideoDownloaderUtils.VIDEO_FILE_TYPE_MPD)) {
+            return item.getVideoOutFileNameFromTitle();
+        }
+        String name = item.getVideoOutFileName();
+        return type.equals(VideoDownloaderUtils.VIDEO_FILE_TYPE_M3U8) ? name.replace("m3u8", "mp4") : name;
+    }
+
+    /**
+     * Hands the video to DownloadService, with the page's address as referer and its cookies.
+     */
+    private void startDownload(VideoURLItem item) {
+        String folder = PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.sp_videodirectory), "");
+        if (TextUtils.isEmpty(folder)) {
+            folder = VideoDownloaderUtils.getWritableFolder(this);
+        }
+        String referer = currentAlbumController instanceof BDWebView ? ((BDWebView) currentAlbumController).getUrl() : null;
+        Intent intent = new Intent(this, DownloadService.class);
+        intent.setAction(DownloadService.DS_START_DOWNLOAD);
+        intent.putExtra("videoURL", item.getVideoURL());
+        intent.putExtra("downloadPath", folder);
+        intent.putExtra("videoOutFileName", getOutFileName(item));
+        intent.putExtra("fileType", item.getVideoFileType());
+        intent.putExtra("requestReferer", referer);
+        intent.putExtra("requestCookies", referer == null ? null : CookieManager.getInstance().getCookie(referer));
+        startService(intent);
     }
 
     private void showTabs() {

@@ -366,7 +366,7 @@ public class VideoDetector extends HandlerThread {
                         if(mURL.startsWith("/"))
                         {
                             URI mURI = new URI(basePath);
-                            String domain = mURI.getScheme() + "://" + mURI.getHost();
+                            String domain = mURI.getScheme() + "://" + mURI.getAuthority();
                             mURL = domain + mURL;
                         }
 

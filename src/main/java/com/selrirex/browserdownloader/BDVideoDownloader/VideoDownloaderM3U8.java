@@ -88,7 +88,7 @@ public class VideoDownloaderM3U8 extends VideoDownloader {
                         URI pageUrl = new URI(targetFolderUrlRoot);
 
                         String scheme = pageUrl.getScheme();
-                        String host = pageUrl.getHost();
+                        String host = pageUrl.getAuthority();
 
                         String siteUrl = scheme + "://" + host;
                         trackUri = siteUrl + trackUri;

@@ -82,7 +82,7 @@ public class VideoM3U8MasterPLParser extends AsyncTask<String, Integer, ArrayLis
 
             try {
                 String urlStart = dynamicUrl.getProtocol() + ":";
-                String webSite = dynamicUrl.getHost();
+                String webSite = dynamicUrl.getAuthority();
                 String playlistDynamicPath = dynamicUrl.getPath();
                 // The playlist's directory without a trailing slash: "/live/hls/index.m3u8"
                 // becomes "/live/hls". getPath() leaves out the query string.
@@ -131,7 +131,7 @@ public class VideoM3U8MasterPLParser extends AsyncTask<String, Integer, ArrayLis
 
             // The playlist could not be parsed: fetch it again and collect its links line by line
             String urlStart = dynamicUrl.getProtocol() + ":";
-            String webSite = urlStart + "//" + dynamicUrl.getHost();
+            String webSite = urlStart + "//" + dynamicUrl.getAuthority();
 
             // The parser has already read the first stream, so the playlist is requested again.
             urlConnection.disconnect();

@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.selrirex.browserdownloader.View.GridItem;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,6 +20,12 @@ public class RecordAction {
 
     private static final String TABLE_WHITELIST = "WHITELIST";
     private static final String COLUMN_DOMAIN = "DOMAIN";
+
+    private static final String TABLE_GRID = "GRID";
+    private static final String COLUMN_TITLE = "TITLE";
+    private static final String COLUMN_URL = "URL";
+    private static final String COLUMN_FILENAME = "FILENAME";
+    private static final String COLUMN_ORDINAL = "ORDINAL";
 
     private final RecordHelper helper;
     private SQLiteDatabase database;
@@ -66,6 +74,30 @@ public class RecordAction {
         return list;
     }
 
+    public void addGridItem(GridItem item) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_TITLE, item.getTitle());
+        values.put(COLUMN_URL, item.getURL());
+        values.put(COLUMN_FILENAME, item.getFilename());
+        values.put(COLUMN_ORDINAL, item.getOrdinal());
+        database.insert(TABLE_GRID, null, values);
+    }
+
+    /**
+     * The downloaded videos in their order.
+     */
+    public List<GridItem> listGrid() {
+        List<GridItem> list = new ArrayList<>();
+        try (Cursor cursor = database.query(TABLE_GRID,
+                new String[]{COLUMN_TITLE, COLUMN_URL, COLUMN_FILENAME, COLUMN_ORDINAL},
+                null, null, null, null, COLUMN_ORDINAL)) {
+            while (cursor.moveToNext()) {
+                list.add(new GridItem(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getInt(3)));
+            }
+        }
+        return list;
+    }
+
     private static class RecordHelper extends SQLiteOpenHelper {
         RecordHelper(Context context) {
             super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -74,6 +106,8 @@ public class RecordAction {
         @Override
         public void onCreate(SQLiteDatabase db) {
             db.execSQL("CREATE TABLE " + TABLE_WHITELIST + " (" + COLUMN_DOMAIN + " TEXT)");
+            db.execSQL("CREATE TABLE " + TABLE_GRID + " (" + COLUMN_TITLE + " TEXT, " + COLUMN_URL + " TEXT, "
+                    + COLUMN_FILENAME + " TEXT, " + COLUMN_ORDINAL + " INTEGER)");
         }
 
         @Override

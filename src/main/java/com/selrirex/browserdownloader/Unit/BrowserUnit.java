@@ -1,11 +1,14 @@
 package com.selrirex.browserdownloader.Unit;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.selrirex.browserdownloader.R;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.regex.Pattern;
@@ -66,6 +69,19 @@ public class BrowserUnit {
             return SEARCH_ENGINES[engine] + URLEncoder.encode(query, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             return SEARCH_ENGINES[engine] + query;
+        }
+    }
+
+    /**
+     * Saves the bitmap as a PNG under the name in the app's files; false when it cannot be
+     * written.
+     */
+    public static boolean bitmap2File(Context context, Bitmap bitmap, String filename) {
+        try (FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+            return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
         }
     }
 }

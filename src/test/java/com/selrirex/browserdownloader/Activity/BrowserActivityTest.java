@@ -122,13 +122,11 @@ public class BrowserActivityTest {
 
         // Switching with the list, closing with a row's button.
         tabs.performClick();
-        ListView list = findList(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
-        shadowOf(list).populateItems();
+        ListView list = TestSupport.findList(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
         list.getChildAt(0).performClick();
         assertSame(first, current(activity));
         tabs.performClick();
-        list = findList(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
-        shadowOf(list).populateItems();
+        list = TestSupport.findList(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
         list.getChildAt(1).findViewById(R.id.tab_item_close).performClick();
         assertEquals(2, BrowserContainer.size());
         assertTrue(shadowOf(second).wasDestroyCalled());
@@ -144,17 +142,6 @@ public class BrowserActivityTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test
