@@ -39,6 +39,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.webkit.ProxyConfig;
+import androidx.webkit.ProxyController;
+import androidx.webkit.WebViewFeature;
 
 import com.selrirex.browserdownloader.BDVideoDownloader.VideoDetector;
 import com.selrirex.browserdownloader.BDVideoDownloader.VideoDownloaderUtils;
@@ -47,15 +50,20 @@ import com.selrirex.browserdownloader.Browser.AlbumController;
 import com.selrirex.browserdownloader.Browser.BrowserContainer;
 import com.selrirex.browserdownloader.Browser.BrowserController;
 import com.selrirex.browserdownloader.Browser.HomePageFetcher;
+import com.selrirex.browserdownloader.ProxyUtils.BDProxyItem;
+import com.selrirex.browserdownloader.ProxyUtils.ProxyListFetcher;
 import com.selrirex.browserdownloader.R;
 import com.selrirex.browserdownloader.Service.DownloadService;
 import com.selrirex.browserdownloader.Unit.BrowserUnit;
 import com.selrirex.browserdownloader.Unit.IntentUnit;
+import com.selrirex.browserdownloader.Unit.RemoteConfigUnit;
 import com.selrirex.browserdownloader.Unit.VideosUnit;
 import com.selrirex.browserdownloader.View.BDRelativeLayout;
 import com.selrirex.browserdownloader.View.BDToast;
 import com.selrirex.browserdownloader.View.BDWebView;
 import com.selrirex.browserdownloader.View.DLVideosListAdapter;
+import com.selrirex.browserdownloader.View.ProxyListAdapter;
+import com.selrirex.browserdownloader.ads.RewardAd;
 import com.selrirex.browserdownloader.analytic.FirebaseEvents;
 
 import java.nio.charset.StandardCharsets;
@@ -72,6 +80,7 @@ public class BrowserActivity extends Activity implements BrowserController {
     private EditText omnibox;
     private Button tabsButton;
     private Button downloadButton;
+    private Button proxyButton;
     private DLVideosListAdapter videosAdapter;
     private ProgressBar progressBar;
     private FrameLayout contentFrame;
@@ -79,6 +88,8 @@ public class BrowserActivity extends Activity implements BrowserController {
     private AlbumController currentAlbumController = null;
     private VideoDetector videoDetector;
     private HomePageFetcher homePageFetcher;
+    private ArrayList<BDProxyItem> proxyList = new ArrayList<>();
+    private BDProxyItem currentProxy = null;
 
     private View customView;
     private FrameLayout fullscreenHolder;
@@ -147,6 +158,9 @@ public class BrowserActivity extends Activity implements BrowserController {
             FirebaseEvents.sendBTNDownload(this);
             showVideosList();
         });
+        proxyButton = findViewById(R.id.main_proxy_btn);
+        proxyButton.setOnClickListener(v -> showProxyList());
+        fetchProxyList();
         IntentFilter filter = new IntentFilter(VideosUnit.VU_DOWNLOADPROGRESS_KEY);
         filter.addAction(VideosUnit.VU_VIDEOSCOUNT_KEY);
         LocalBroadcastManager.getInstance(this).registerReceiver(videosReceiver, filter);
@@ -202,8 +216,7 @@ public class BrowserActivity extends Activity implements BrowserController {
      * A new tab with the address, or with the home page when url is null.
      */
     public BDWebView addAlbum(String url, boolean foreground) {
-        BDWebView webView = new BDWebView(this, this, videoDetector);
-        BrowserContainer.add(webView);
+        BDWebView webView = newWebView();
         if (url != null) {
             webView.loadUrl(url);
         } else {
@@ -215,6 +228,101 @@ public class BrowserActivity extends Activity implements BrowserController {
             updateTabsCount();
         }
         return webView;
+    }
+
+    /**
+     * A new tab in BrowserContainer, with the proxy in use.
+     */
+    private BDWebView newWebView() {
+        BDWebView webView = new BDWebView(this, this, videoDetector);
+        setProxy(webView);
+        BrowserContainer.add(webView);
+        return webView;
+    }
+
+    private void setProxy(BDWebView webView) {
+        if (currentProxy == null) {
+            webView.getBDWebViewClient().setProxy("", 0, "", "");
+        } else {
+            webView.getBDWebViewClient().setProxy(currentProxy.getProxyHost(), currentProxy.getProxyPort(),
+                    currentProxy.getProxyUser(), currentProxy.getProxyPass());
+        }
+    }
+
+    /**
+     * Until the list arrives, only the no-proxy entry is offered.
+     */
+    private void fetchProxyList() {
+        proxyList.add(new BDProxyItem(this, "", 0, "", "", "0", "", 100));
+        ProxyListFetcher fetcher = new ProxyListFetcher();
+        fetcher.setContext(this);
+        fetcher.setFbBroxyList(RemoteConfigUnit.getProxyList(this));
+        fetcher.setOnFetchProxies(proxies -> proxyList = proxies);
+        fetcher.execute(RemoteConfigUnit.getProxyListURL(this));
+    }
+
+    private boolean isPurchased() {
+        return PreferenceManager.getDefaultSharedPreferences(this).getBoolean("sp_purchased", false);
+    }
+
+    /**
+     * The proxy list: the no-proxy entry turns the proxy off; a free, unlocked or purchased entry
+     * is applied; a locked premium one offers a reward ad that unlocks it for an hour.
+     */
+    private void showProxyList() {
+        final boolean purchased = isPurchased();
+        final RewardAd rewardAd = new RewardAd(this);
+        final ProxyListAdapter adapter = new ProxyListAdapter(this, proxyList, rewardAd, this, purchased);
+        ListView listView = new ListView(this);
+        listView.setAdapter(adapter);
+        final AlertDialog dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.proxy_list_title)
+                .setView(listView)
+                .create();
+        listView.setOnItemClickListener((parent, view, position, id) -> {
+            BDProxyItem item = (BDProxyItem) adapter.getItem(position);
+            if (item.getCountryCode().equals("0")) {
+                applyProxy(null);
+            } else if (item.isFree() || item.isUnlockededNow() || purchased) {
+                applyProxy(item);
+            } else {
+                rewardAd.showAd(adapter, item);
+            }
+            dialog.dismiss();
+        });
+        dialog.show();
+    }
+
+    /**
+     * Routes the tabs through the proxy, or directly with null: WebView's proxy override, each
+     * tab's client (its proxy sign-in answer and ad fetches), the home page fetch and the button.
+     */
+    private void applyProxy(BDProxyItem item) {
+        currentProxy = item;
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+            if (item == null) {
+                ProxyController.getInstance().clearProxyOverride(Runnable::run, () -> { });
+            } else {
+                ProxyConfig config = new ProxyConfig.Builder()
+                        .addProxyRule(item.getProxyHost() + ":" + item.getProxyPort()).build();
+                ProxyController.getInstance().setProxyOverride(config, Runnable::run, () -> { });
+            }
+        }
+        for (AlbumController controller : BrowserContainer.list()) {
+            if (controller instanceof BDWebView) setProxy((BDWebView) controller);
+        }
+        homePageFetcher.setCurrentProxyItem(item);
+        proxyButton.setText(item == null ? getString(R.string.proxy_button_off) : item.getCountryName());
+    }
+
+    /**
+     * Called when a reward unlock ends: the proxy is switched off if it is the one in use.
+     */
+    public void disableProxy(BDProxyItem item) {
+        if (currentProxy == item) {
+            applyProxy(null);
+            BDToast.show(this, R.string.proxy_disabled_notice);
+        }
     }
 
     private void loadHomePage(final BDWebView webView) {
@@ -449,8 +557,7 @@ public class BrowserActivity extends Activity implements BrowserController {
     @Override
     public void onCreateView(WebView view, Message resultMsg) {
         if (resultMsg == null) return;
-        BDWebView webView = new BDWebView(this, this, videoDetector);
-        BrowserContainer.add(webView);
+        BDWebView webView = newWebView();
         showAlbum(webView);
         WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
         transport.setWebView(webView);
