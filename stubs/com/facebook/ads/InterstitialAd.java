@@ -5,6 +5,7 @@
 package com.facebook.ads;
 
 import android.content.Context;
+import android.util.Log;
 
 public class InterstitialAd extends StandInAd<InterstitialAdListener> {
 
@@ -17,6 +18,7 @@ public class InterstitialAd extends StandInAd<InterstitialAdListener> {
     }
 
     public void show() {
+        Log.i("StandInAd", "shown " + getPlacementId());
         final InterstitialAdListener shownTo = listener;
         destroy();
         MAIN.post(() -> {

@@ -21,6 +21,10 @@ public abstract class StandInAd<L extends AdListener> implements Ad {
         this.placementId = placementId;
     }
 
+    protected String getPlacementId() {
+        return placementId;
+    }
+
     public LoadConfigBuilder buildLoadAdConfig() {
         return new LoadConfigBuilder();
     }

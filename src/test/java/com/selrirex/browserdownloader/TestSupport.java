@@ -147,7 +147,12 @@ public final class TestSupport {
         public final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
 
         public Server() throws IOException {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            this(0);
+        }
+
+        /** On the given port; 0 picks a free one. */
+        public Server(int port) throws IOException {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
         }

@@ -63,11 +63,18 @@ import com.selrirex.browserdownloader.View.BDToast;
 import com.selrirex.browserdownloader.View.BDWebView;
 import com.selrirex.browserdownloader.View.DLVideosListAdapter;
 import com.selrirex.browserdownloader.View.ProxyListAdapter;
+import com.selrirex.browserdownloader.ads.ADSUnit;
+import com.selrirex.browserdownloader.ads.BDNativeAdFB;
+import com.selrirex.browserdownloader.ads.CLCounter;
+import com.selrirex.browserdownloader.ads.PurchaseUtils;
 import com.selrirex.browserdownloader.ads.RewardAd;
+import com.selrirex.browserdownloader.sbp.BillingProcessor;
+import com.selrirex.browserdownloader.updater.BDUpdateChecker;
 import com.selrirex.browserdownloader.analytic.FirebaseEvents;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The browser: the omnibox, the load progress and the tab in front, with the tabs kept in
@@ -90,6 +97,13 @@ public class BrowserActivity extends Activity implements BrowserController {
     private HomePageFetcher homePageFetcher;
     private ArrayList<BDProxyItem> proxyList = new ArrayList<>();
     private BDProxyItem currentProxy = null;
+
+    private BillingProcessor billingProcessor;
+    private ADSUnit interAd;
+    private ADSUnit linkAd;
+    private BDNativeAdFB nativeAd;
+    private Runnable afterAd;
+    private long lastProxyListAd = 0;
 
     private View customView;
     private FrameLayout fullscreenHolder;
@@ -125,6 +139,9 @@ public class BrowserActivity extends Activity implements BrowserController {
             } else {
                 for (AlbumController controller : BrowserContainer.list()) {
                     if (controller instanceof BDRelativeLayout) ((BDRelativeLayout) controller).refresh();
+                }
+                if (RemoteConfigUnit.getShowPurchaseAfterDownload(BrowserActivity.this) && !PurchaseUtils.isPurchased(BrowserActivity.this)) {
+                    startPurchase();
                 }
             }
         }
@@ -171,9 +188,166 @@ public class BrowserActivity extends Activity implements BrowserController {
         homePageFetcher = new HomePageFetcher(this);
         homePageFetcher.prepareHP(this);
 
+        CLCounter.init(this);
+        initBilling();
+        initAds();
+
         BrowserContainer.clear();
         Uri data = getIntent().getData();
         addAlbum(data != null ? data.toString() : null, true);
+
+        new BDUpdateChecker(this, currentProxy, (needUpdate, currentVersion, serverVersion) -> {
+            if (needUpdate && !isFinishing()) offerUpdate();
+        }).execute(BDUpdateChecker.BDU_APK_FILENAME);
+    }
+
+    private void offerUpdate() {
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.update_title)
+                .setMessage(R.string.update_message)
+                .setPositiveButton(R.string.update_download, (d, which) -> addAlbum(BDUpdateChecker.BDU_APK_URL, true))
+                .setNegativeButton(R.string.dialog_button_negative, null)
+                .show();
+    }
+
+    /**
+     * The owned state comes from billing: listed among the owned products, or just bought.
+     */
+    private void initBilling() {
+        final String productId = PurchaseUtils.getCurrentProductID(this);
+        billingProcessor = new BillingProcessor(this, new BillingProcessor.IBillingHandler() {
+            @Override
+            public void onProductPurchased(String purchasedId) {
+                if (productId.equals(purchasedId)) runOnUiThread(() -> setPurchased(true));
+            }
+
+            @Override
+            public void onPurchaseHistoryRestored() {
+            }
+
+            @Override
+            public void onBillingError(int errorCode, Throwable error) {
+                runOnUiThread(() -> BDToast.show(BrowserActivity.this, getString(R.string.purchase_error, errorCode)));
+            }
+
+            @Override
+            public void onBillingInitialized() {
+                billingProcessor.listOwnedProducts(owned -> runOnUiThread(() -> setPurchased(owned.contains(productId))));
+            }
+
+            @Override
+            public void onInitSKUPrices(String id, String price) {
+            }
+
+            @Override
+            public void onInitSKUPrices(BillingProcessor.MBSKUDetails mbskuDetails) {
+            }
+        });
+        billingProcessor.initialize();
+    }
+
+    private void startPurchase() {
+        String productId = PurchaseUtils.getCurrentProductID(this);
+        if (PurchaseUtils.isSubscription()) {
+            billingProcessor.subscribe(this, productId);
+        } else {
+            billingProcessor.purchase(this, productId);
+        }
+    }
+
+    /**
+     * Owning the product lifts the ads; premium proxies follow the stored state. The native ad
+     * starts only once billing has said the product is not owned.
+     */
+    private void setPurchased(boolean purchased) {
+        PurchaseUtils.setPurchased(this, purchased);
+        if (purchased) {
+            if (nativeAd != null) nativeAd.destroyAd();
+            ((ViewGroup) findViewById(R.id.fb_native_ad_container)).removeAllViews();
+            nativeAd = null;
+            interAd = null;
+            linkAd = null;
+        } else if (nativeAd == null && !isFinishing()) {
+            nativeAd = new BDNativeAdFB(this, true);
+            nativeAd.prepareAndShowAd();
+        }
+    }
+
+    /**
+     * The interstitials remote config asks for; none once the product is owned.
+     */
+    private void initAds() {
+        if (PurchaseUtils.isPurchased(this)) return;
+        if (RemoteConfigUnit.getShowBackAD(this) || RemoteConfigUnit.getProxyListAD(this)) {
+            interAd = newInterstitial(RemoteConfigUnit.getCurrentADType(this));
+        }
+        if (RemoteConfigUnit.getShowLinkClickedAd(this) > 0) {
+            String source = RemoteConfigUnit.getShowLinkClickedAdSource(this);
+            linkAd = newInterstitial(ADSUnit.ADTYPE_FBAD.equals(source) ? ADSUnit.ADTYPE_FBAD : ADSUnit.ADTYPE_ADMOB);
+        }
+    }
+
+    /**
+     * An interstitial that loads the next one when it closes, and then goes on with what waited.
+     */
+    private ADSUnit newInterstitial(String adType) {
+        final ADSUnit unit = new ADSUnit(this, adType, null);
+        unit.setListener(new ADSUnit.OnADListener() {
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                runAfterAd();
+            }
+
+            @Override
+            public void onAdClosed() {
+                runAfterAd();
+                unit.initAd();
+            }
+
+            @Override
+            public void onAdLoaded() {
+            }
+        });
+        unit.initAd();
+        return unit;
+    }
+
+    private void runAfterAd() {
+        Runnable then = afterAd;
+        afterAd = null;
+        if (then != null) then.run();
+    }
+
+    /**
+     * Shows the interstitial when one is loaded and the product is not owned; then goes on. Returns
+     * whether it was shown.
+     */
+    private boolean showInterstitial(ADSUnit unit, Runnable then) {
+        if (unit != null && !PurchaseUtils.isPurchased(this) && unit.isLoaded()) {
+            afterAd = then;
+            unit.showInterstitial();
+            return true;
+        }
+        if (then != null) then.run();
+        return false;
+    }
+
+    @Override
+    public void onPageFinished() {
+        if (nativeAd != null) nativeAd.prepareAndShowAd();
+    }
+
+    /**
+     * Counts the pages links start; at the configured count the link-click interstitial shows.
+     */
+    @Override
+    public void onLinkClicked() {
+        int maxCount = RemoteConfigUnit.getShowLinkClickedAd(this);
+        if (maxCount <= 0 || linkAd == null) return;
+        CLCounter.inc(this, maxCount);
+        if (CLCounter.isCountReached(this, maxCount) && showInterstitial(linkAd, null)) {
+            CLCounter.resetCount();
+        }
     }
 
     @Override
@@ -184,6 +358,7 @@ public class BrowserActivity extends Activity implements BrowserController {
 
     @Override
     protected void onDestroy() {
+        if (nativeAd != null) nativeAd.destroyAd();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(videosReceiver);
         BrowserContainer.clear();
         currentAlbumController = null;
@@ -261,16 +436,21 @@ public class BrowserActivity extends Activity implements BrowserController {
         fetcher.execute(RemoteConfigUnit.getProxyListURL(this));
     }
 
-    private boolean isPurchased() {
-        return PreferenceManager.getDefaultSharedPreferences(this).getBoolean("sp_purchased", false);
-    }
-
     /**
      * The proxy list: the no-proxy entry turns the proxy off; a free, unlocked or purchased entry
      * is applied; a locked premium one offers a reward ad that unlocks it for an hour.
      */
     private void showProxyList() {
-        final boolean purchased = isPurchased();
+        long delay = RemoteConfigUnit.getProxyListADDelay(this) * 1000;
+        if (RemoteConfigUnit.getProxyListAD(this) && System.currentTimeMillis() - lastProxyListAd > delay) {
+            if (showInterstitial(interAd, this::showProxyListDialog)) lastProxyListAd = System.currentTimeMillis();
+        } else {
+            showProxyListDialog();
+        }
+    }
+
+    private void showProxyListDialog() {
+        final boolean purchased = PurchaseUtils.isPurchased(this);
         final RewardAd rewardAd = new RewardAd(this);
         final ProxyListAdapter adapter = new ProxyListAdapter(this, proxyList, rewardAd, this, purchased);
         ListView listView = new ListView(this);
@@ -356,6 +536,7 @@ public class BrowserActivity extends Activity implements BrowserController {
         }
         updateTabsCount();
         updateVideosCount();
+        if (nativeAd != null) nativeAd.prepareAndShowAd();
     }
 
     /**
@@ -400,7 +581,9 @@ public class BrowserActivity extends Activity implements BrowserController {
     private void showVideosList() {
         ArrayList<VideoURLItem> items = new ArrayList<>();
         items.add(new VideoURLItem("", "", 0, "vui_video_manager", null));
-        items.add(new VideoURLItem("", "", 0, "vui_remove_ads", null));
+        if (!PurchaseUtils.isPurchased(this)) {
+            items.add(new VideoURLItem("", "", 0, "vui_remove_ads", null));
+        }
         if (currentAlbumController instanceof BDWebView) {
             items.addAll(videoDetector.getDownloadItemsForTab(((BDWebView) currentAlbumController).getHashKey()));
         }
@@ -419,6 +602,7 @@ public class BrowserActivity extends Activity implements BrowserController {
                 openVideoManager();
             } else if (item.getVideoFileType().equals("vui_remove_ads")) {
                 dialog.dismiss();
+                startPurchase();
             } else {
                 startDownload(item);
             }
@@ -654,16 +838,31 @@ public class BrowserActivity extends Activity implements BrowserController {
     }
 
     /**
-     * Back leaves full screen, then goes back in the tab, then closes the tab, then the app.
+     * Back leaves full screen; otherwise, after the back interstitial when it is time for one, it
+     * goes back in the tab, then closes the tab, then leaves the app.
      */
     @Override
     public void onBackPressed() {
         if (customView != null) {
             onHideCustomView();
-        } else if (currentAlbumController instanceof BDWebView && ((BDWebView) currentAlbumController).canGoBack()) {
+        } else if (RemoteConfigUnit.getShowBackAD(this) && ADSUnit.isTimeToShowAD()) {
+            showInterstitial(interAd, this::goBackOrLeave);
+        } else {
+            goBackOrLeave();
+        }
+    }
+
+    private void goBackOrLeave() {
+        if (currentAlbumController instanceof BDWebView && ((BDWebView) currentAlbumController).canGoBack()) {
             ((BDWebView) currentAlbumController).goBack();
         } else if (BrowserContainer.size() > 1 && currentAlbumController != null) {
             removeAlbum(currentAlbumController);
+        } else if (RemoteConfigUnit.getShowExitDialog(this)) {
+            new AlertDialog.Builder(this)
+                    .setMessage(R.string.exit_message)
+                    .setPositiveButton(R.string.dialog_button_positive, (d, which) -> finish())
+                    .setNegativeButton(R.string.dialog_button_negative, null)
+                    .show();
         } else {
             finish();
         }

@@ -2,29 +2,41 @@ package com.selrirex.browserdownloader.Activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.selrirex.browserdownloader.R;
 import com.selrirex.browserdownloader.Unit.RemoteConfigUnit;
 import com.selrirex.browserdownloader.ads.ADSIDsFetcher;
+import com.selrirex.browserdownloader.ads.ADSUnit;
+import com.selrirex.browserdownloader.ads.PurchaseUtils;
 import com.selrirex.browserdownloader.analytic.BckgNotifyWorker;
+import com.selrirex.browserdownloader.analytic.FirebaseEvents;
+import com.selrirex.browserdownloader.analytic.InstallReffersLogic;
 
 /**
- * The launcher: fetches remote config, stores the ad unit ids and schedules the background
- * notices from it, then opens the browser, with the config or without it.
+ * The launcher: counts the start, reads the install referrer, fetches remote config, stores the
+ * ad unit ids and schedules the background notices from it, shows the splash interstitial unless
+ * the product is owned, then opens the browser, with the config or without it.
  */
 public class SplashActivity extends Activity {
+    private static final String SP_START_COUNT = "sp_start_count";
+
+    private ADSUnit splashAd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash);
+        countStart();
+        InstallReffersLogic.readReferrer(this);
 
         RemoteConfigUnit.initConfig(this, new RemoteConfigUnit.RemoteConfigReceiver() {
             @Override
             public void onInitComplete(boolean suc) {
-                openBrowser();
+                showSplashAd();
             }
 
             @Override
@@ -33,6 +45,43 @@ public class SplashActivity extends Activity {
                 BckgNotifyWorker.sheduleAll(SplashActivity.this);
             }
         });
+    }
+
+    private void countStart() {
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+        int starts = sp.getInt(SP_START_COUNT, 0) + 1;
+        sp.edit().putInt(SP_START_COUNT, starts).apply();
+        if (starts == 2) {
+            FirebaseEvents.sendSecondOpen(this);
+        }
+    }
+
+    /**
+     * The interstitial of the network remote config names; the browser opens when it closes or
+     * fails to load.
+     */
+    private void showSplashAd() {
+        if (PurchaseUtils.isPurchased(this)) {
+            openBrowser();
+            return;
+        }
+        splashAd = new ADSUnit(this, RemoteConfigUnit.getCurrentADType(this), new ADSUnit.OnADListener() {
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                openBrowser();
+            }
+
+            @Override
+            public void onAdClosed() {
+                openBrowser();
+            }
+
+            @Override
+            public void onAdLoaded() {
+                splashAd.showInterstitial();
+            }
+        });
+        splashAd.initAd();
     }
 
     private void openBrowser() {

@@ -18,6 +18,12 @@ public interface BrowserController {
     /** Title and address of the page in the tab in front. */
     void updateTitle(String title, String url);
 
+    /** A page in the tab in front finished loading. */
+    void onPageFinished();
+
+    /** A page in the tab in front was started by the page itself, such as by a link click. */
+    void onLinkClicked();
+
     /** A link or image under the finger was long-pressed. */
     void onLongPress(String url);
 

@@ -42,6 +42,7 @@ public class BDWebView extends WebView implements AlbumController {
     private String pageURL = "";
     private boolean pageFinished = false;
     private boolean foreground = false;
+    private boolean loadedByApp = false;
     private int flag = 0;
 
     @SuppressLint({"SetJavaScriptEnabled", "ClickableViewAccessibility", "AddJavascriptInterface"})
@@ -108,8 +109,21 @@ public class BDWebView extends WebView implements AlbumController {
         if (url.startsWith(JS_PREFIX)) {
             evaluateJavascript(url.substring(JS_PREFIX.length()), null);
         } else {
+            loadedByApp = true;
             super.loadUrl(url);
         }
+    }
+
+    @Override
+    public void loadData(String data, String mimeType, String encoding) {
+        loadedByApp = true;
+        super.loadData(data, mimeType, encoding);
+    }
+
+    @Override
+    public void goBack() {
+        loadedByApp = true;
+        super.goBack();
     }
 
     /** Load progress from the chrome client. */
@@ -131,10 +145,16 @@ public class BDWebView extends WebView implements AlbumController {
         pageURL = url;
         if (finished) {
             loadUrl(BDJavaScriptInterface.getInterceptJSCode());
+            if (foreground) browserController.onPageFinished();
         }
     }
 
+    /**
+     * A page the app did not load itself was started by the page, such as by a link click.
+     */
     public void onPageStarted() {
+        if (!loadedByApp && foreground) browserController.onLinkClicked();
+        loadedByApp = false;
     }
 
     public boolean isForeground() {

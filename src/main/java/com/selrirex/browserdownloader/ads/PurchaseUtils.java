@@ -1,6 +1,7 @@
 package com.selrirex.browserdownloader.ads;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import com.selrirex.browserdownloader.R;
 
@@ -18,5 +19,16 @@ public class PurchaseUtils {
 
     public static boolean isSubscription(){
         return false;
+    }
+
+    /**
+     * Whether the product is owned, as the browser last learnt it from billing.
+     */
+    public static boolean isPurchased(Context context){
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("sp_purchased", false);
+    }
+
+    public static void setPurchased(Context context, boolean purchased){
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("sp_purchased", purchased).apply();
     }
 }

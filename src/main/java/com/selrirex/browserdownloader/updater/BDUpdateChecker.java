@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
 
 public class BDUpdateChecker extends AsyncTask<String, Integer, Boolean> {
 
-    public static final String BDU_HOST = "https://updates.example/";
+    public static final String BDU_HOST = System.getProperty("bdu.host", "https://updates.example/");
     public static final String BDU_APK_JSON_URL = BDU_HOST + "output.json";
     public static final String BDU_APK_FILENAME = "app-browseralldownload-minify.apk";
     public static final String BDU_APK_URL = BDU_HOST+BDU_APK_FILENAME;

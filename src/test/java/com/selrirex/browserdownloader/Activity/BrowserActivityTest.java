@@ -131,17 +131,19 @@ public class BrowserActivityTest {
         assertEquals(2, BrowserContainer.size());
         assertTrue(shadowOf(second).wasDestroyCalled());
         assertSame(first, current(activity));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-        // Back goes back in the tab first, then closes it, then leaves the app.
+        // Back goes back in the tab first, then closes it, then asks before it leaves the app.
         shadowOf(first).setCanGoBack(true);
         activity.onBackPressed();
         assertEquals(1, shadowOf(first).getGoBackInvocations());
         shadowOf(first).setCanGoBack(false);
         activity.onBackPressed();
         assertSame(popup, current(activity));
-        assertFalse(activity.isFinishing());
         activity.onBackPressed();
-        assertTrue(activity.isFinishing());
+        assertFalse(activity.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(activity::isFinishing);
     }
 
     @Test
