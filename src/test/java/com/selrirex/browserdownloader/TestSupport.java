@@ -56,13 +56,17 @@ public final class TestSupport {
 
     /** The first ListView in a view tree, such as a dialog's; its rows are laid out. */
     public static ListView findList(View view) {
-        if (view instanceof ListView) {
-            shadowOf((ListView) view).populateItems();
-            return (ListView) view;
-        }
+        ListView list = (ListView) findView(view, ListView.class);
+        if (list != null) shadowOf(list).populateItems();
+        return list;
+    }
+
+    /** The first view of the type in a view tree. */
+    public static View findView(View view, Class<? extends View> type) {
+        if (type.isInstance(view)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                View found = findView(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) return found;
             }
         }

@@ -1,6 +1,5 @@
 package com.selrirex.browserdownloader.Activity;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
@@ -53,6 +52,7 @@ import com.selrirex.browserdownloader.Browser.HomePageFetcher;
 import com.selrirex.browserdownloader.ProxyUtils.BDProxyItem;
 import com.selrirex.browserdownloader.ProxyUtils.ProxyListFetcher;
 import com.selrirex.browserdownloader.R;
+import com.selrirex.browserdownloader.Service.ClearService;
 import com.selrirex.browserdownloader.Service.DownloadService;
 import com.selrirex.browserdownloader.Unit.BrowserUnit;
 import com.selrirex.browserdownloader.Unit.IntentUnit;
@@ -80,7 +80,7 @@ import java.util.List;
  * The browser: the omnibox, the load progress and the tab in front, with the tabs kept in
  * BrowserContainer. A new tab shows the remotely configured home page.
  */
-public class BrowserActivity extends Activity implements BrowserController {
+public class BrowserActivity extends BDBaseActivity implements BrowserController {
     private static final int REQUEST_FILE_CHOOSER = 101;
     private static final int REQUEST_FILE_LEGACY = 102;
 
@@ -170,6 +170,7 @@ public class BrowserActivity extends Activity implements BrowserController {
             return false;
         });
         tabsButton.setOnClickListener(v -> showTabs());
+        findViewById(R.id.main_settings_btn).setOnClickListener(v -> startActivity(new Intent(this, SettingActivity.class)));
         downloadButton = findViewById(R.id.main_download_btn);
         downloadButton.setOnClickListener(v -> {
             FirebaseEvents.sendBTNDownload(this);
@@ -350,10 +351,29 @@ public class BrowserActivity extends Activity implements BrowserController {
         }
     }
 
+    /**
+     * Back from settings: a new language recreates the screen; other settings reach the tabs.
+     */
     @Override
     protected void onResume() {
         super.onResume();
         IntentUnit.setContext(this);
+        if (IntentUnit.isLangChange()) {
+            IntentUnit.setLangChange(false);
+            recreate();
+            return;
+        }
+        for (AlbumController controller : BrowserContainer.list()) {
+            if (controller instanceof BDWebView) ((BDWebView) controller).initPreferences();
+        }
+    }
+
+    /**
+     * Leaving the app: ClearService clears what clear control chose and ends the process.
+     */
+    private void leave() {
+        ClearService.enqueueWork(this, new Intent(this, ClearService.class));
+        finish();
     }
 
     @Override
@@ -860,11 +880,11 @@ public class BrowserActivity extends Activity implements BrowserController {
         } else if (RemoteConfigUnit.getShowExitDialog(this)) {
             new AlertDialog.Builder(this)
                     .setMessage(R.string.exit_message)
-                    .setPositiveButton(R.string.dialog_button_positive, (d, which) -> finish())
+                    .setPositiveButton(R.string.dialog_button_positive, (d, which) -> leave())
                     .setNegativeButton(R.string.dialog_button_negative, null)
                     .show();
         } else {
-            finish();
+            leave();
         }
     }
 }

@@ -1,6 +1,5 @@
 package com.selrirex.browserdownloader.Activity;
 
-import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -35,7 +34,7 @@ import java.util.Locale;
  * A chat with the chat service, with remote config's key, context length, daily limit and an ad
  * every few messages.
  */
-public class ChatActivity extends Activity {
+public class ChatActivity extends BDBaseActivity {
     private static final String SP_CHAT_URL = "sp_chat_url";
     private static final String SP_CHAT_DAY = "sp_chat_day";
     private static final String SP_CHAT_COUNT = "sp_chat_count";

@@ -1,14 +1,18 @@
 package com.selrirex.browserdownloader.Activity;
 
-import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.InputType;
+import android.widget.EditText;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.selrirex.browserdownloader.CryptUtils;
 import com.selrirex.browserdownloader.R;
 import com.selrirex.browserdownloader.Unit.RemoteConfigUnit;
+import com.selrirex.browserdownloader.View.BDToast;
 import com.selrirex.browserdownloader.ads.ADSIDsFetcher;
 import com.selrirex.browserdownloader.ads.ADSUnit;
 import com.selrirex.browserdownloader.ads.PurchaseUtils;
@@ -19,9 +23,10 @@ import com.selrirex.browserdownloader.analytic.InstallReffersLogic;
 /**
  * The launcher: counts the start, reads the install referrer, fetches remote config, stores the
  * ad unit ids and schedules the background notices from it, shows the splash interstitial unless
- * the product is owned, then opens the browser, with the config or without it.
+ * the product is owned, asks for the password when the lock is on, then opens the browser, with
+ * the config or without it.
  */
-public class SplashActivity extends Activity {
+public class SplashActivity extends BDBaseActivity {
     private static final String SP_START_COUNT = "sp_start_count";
 
     private ADSUnit splashAd;
@@ -84,8 +89,40 @@ public class SplashActivity extends Activity {
         splashAd.initAd();
     }
 
+    /**
+     * With the password lock on, the browser opens only for the right password.
+     */
     private void openBrowser() {
         if (isFinishing() || isDestroyed()) return;
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+        if (sp.getBoolean(getString(R.string.sp_passwordlock), false)) {
+            askPassword(sp.getString(getString(R.string.sp_passwordlock_pass), ""));
+        } else {
+            startBrowser();
+        }
+    }
+
+    private void askPassword(final String hash) {
+        final EditText input = new EditText(this);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.password_title)
+                .setView(input)
+                .setCancelable(false)
+                .setPositiveButton(R.string.dialog_button_positive, (dialog, which) -> {
+                    String password = input.getText().toString().trim();
+                    if (!password.isEmpty() && CryptUtils.salt_md5(password, CryptUtils.DEFAULT_SALT).equals(hash)) {
+                        startBrowser();
+                    } else {
+                        BDToast.show(this, R.string.password_wrong);
+                        askPassword(hash);
+                    }
+                })
+                .setNegativeButton(R.string.dialog_button_negative, (dialog, which) -> finish())
+                .show();
+    }
+
+    private void startBrowser() {
         startActivity(new Intent(this, BrowserActivity.class));
         finish();
     }

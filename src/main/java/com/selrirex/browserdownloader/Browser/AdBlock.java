@@ -73,6 +73,26 @@ public class AdBlock {
         return false;
     }
 
+    /**
+     * Whitelists a page domain, at once for every tab.
+     */
+    public void addDomain(String domain) {
+        domain = domain.trim().toLowerCase(Locale.ROOT);
+        RecordAction action = new RecordAction(context);
+        action.open(true);
+        action.addDomain(domain);
+        action.close();
+        whitelist.add(domain);
+    }
+
+    public void removeDomain(String domain) {
+        RecordAction action = new RecordAction(context);
+        action.open(true);
+        action.deleteDomain(domain);
+        action.close();
+        whitelist.remove(domain.trim());
+    }
+
     public boolean isAd(String url) {
         return matches(hosts, getDomain(url));
     }

@@ -21,6 +21,8 @@ public class RecordAction {
     private static final String TABLE_WHITELIST = "WHITELIST";
     private static final String COLUMN_DOMAIN = "DOMAIN";
 
+    private static final String TABLE_BOOKMARKS = "BOOKMARKS";
+
     private static final String TABLE_GRID = "GRID";
     private static final String COLUMN_TITLE = "TITLE";
     private static final String COLUMN_URL = "URL";
@@ -74,6 +76,38 @@ public class RecordAction {
         return list;
     }
 
+    /**
+     * A bookmark already listed with the same address is not added twice.
+     */
+    public void addBookmark(String title, String url) {
+        try (Cursor cursor = database.query(TABLE_BOOKMARKS, new String[]{COLUMN_URL},
+                COLUMN_URL + "=?", new String[]{url}, null, null, null)) {
+            if (cursor.moveToFirst()) return;
+        }
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_TITLE, title);
+        values.put(COLUMN_URL, url);
+        database.insert(TABLE_BOOKMARKS, null, values);
+    }
+
+    /**
+     * The bookmarks as title and address pairs, in the order they were added.
+     */
+    public List<String[]> listBookmarks() {
+        List<String[]> list = new ArrayList<>();
+        try (Cursor cursor = database.query(TABLE_BOOKMARKS, new String[]{COLUMN_TITLE, COLUMN_URL},
+                null, null, null, null, "rowid")) {
+            while (cursor.moveToNext()) {
+                list.add(new String[]{cursor.getString(0), cursor.getString(1)});
+            }
+        }
+        return list;
+    }
+
+    public void clearBookmarks() {
+        database.delete(TABLE_BOOKMARKS, null, null);
+    }
+
     public void addGridItem(GridItem item) {
         ContentValues values = new ContentValues();
         values.put(COLUMN_TITLE, item.getTitle());
@@ -106,6 +140,7 @@ public class RecordAction {
         @Override
         public void onCreate(SQLiteDatabase db) {
             db.execSQL("CREATE TABLE " + TABLE_WHITELIST + " (" + COLUMN_DOMAIN + " TEXT)");
+            db.execSQL("CREATE TABLE " + TABLE_BOOKMARKS + " (" + COLUMN_TITLE + " TEXT, " + COLUMN_URL + " TEXT)");
             db.execSQL("CREATE TABLE " + TABLE_GRID + " (" + COLUMN_TITLE + " TEXT, " + COLUMN_URL + " TEXT, "
                     + COLUMN_FILENAME + " TEXT, " + COLUMN_ORDINAL + " INTEGER)");
         }
