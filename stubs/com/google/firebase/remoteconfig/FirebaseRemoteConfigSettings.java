@@ -1,20 +1,14 @@
 /*
- * Stand-in for Firebase Remote Config's settings (not served): the fetch interval and timeout the
- * app sets. The stand-in uses the timeout for its fetch.
+ * Stand-in for Firebase Remote Config's settings (not served): the stand-in uses the fetch timeout
+ * the app sets, and fetches on every call whatever the minimum interval.
  */
 package com.google.firebase.remoteconfig;
 
 public class FirebaseRemoteConfigSettings {
-    private final long minimumFetchIntervalInSeconds;
     private final long fetchTimeoutInSeconds;
 
     private FirebaseRemoteConfigSettings(Builder builder) {
-        minimumFetchIntervalInSeconds = builder.minimumFetchIntervalInSeconds;
         fetchTimeoutInSeconds = builder.fetchTimeoutInSeconds;
-    }
-
-    public long getMinimumFetchIntervalInSeconds() {
-        return minimumFetchIntervalInSeconds;
     }
 
     public long getFetchTimeoutInSeconds() {
@@ -22,11 +16,9 @@ public class FirebaseRemoteConfigSettings {
     }
 
     public static class Builder {
-        private long minimumFetchIntervalInSeconds = 12 * 3600;
         private long fetchTimeoutInSeconds = 60;
 
         public Builder setMinimumFetchIntervalInSeconds(long seconds) {
-            minimumFetchIntervalInSeconds = seconds;
             return this;
         }
 

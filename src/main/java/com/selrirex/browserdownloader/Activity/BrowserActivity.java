@@ -74,7 +74,6 @@ import com.selrirex.browserdownloader.analytic.FirebaseEvents;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The browser: the omnibox, the load progress and the tab in front, with the tabs kept in

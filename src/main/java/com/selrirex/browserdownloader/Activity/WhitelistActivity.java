@@ -1,14 +1,12 @@
 package com.selrirex.browserdownloader.Activity;
 
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.selrirex.browserdownloader.Browser.AdBlock;
 import com.selrirex.browserdownloader.Database.RecordAction;
