@@ -10,11 +10,11 @@ import com.google.android.gms.tasks.Tasks;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -53,15 +53,9 @@ public class FirebaseRemoteConfig {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new IOException("remote config answered HTTP " + connection.getResponseCode());
                 }
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
                 try (InputStream in = connection.getInputStream()) {
-                    byte[] buffer = new byte[4096];
-                    int n;
-                    while ((n = in.read(buffer)) != -1) {
-                        body.write(buffer, 0, n);
-                    }
+                    values = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
                 }
-                values = new JSONObject(body.toString("UTF-8"));
                 return true;
             } finally {
                 connection.disconnect();

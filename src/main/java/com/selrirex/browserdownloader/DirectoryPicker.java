@@ -44,7 +44,7 @@ public class DirectoryPicker extends BDBaseActivity {
         });
 
         String start = PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.sp_videodirectory), "");
-        File folder = new File(start.isEmpty() ? VideoDownloaderUtils.getWritableFolder(this) : start);
+        File folder = new File(start);
         show(folder.isDirectory() ? folder : new File(VideoDownloaderUtils.getWritableFolder(this)));
     }
 

@@ -39,7 +39,6 @@ public class BDRelativeLayout extends RelativeLayout implements AlbumController 
         empty = findViewById(R.id.video_manager_empty);
         grid.setAdapter(adapter);
         grid.setOnItemClickListener((parent, view, position, id) -> openVideo(items.get(position)));
-        refresh();
     }
 
     /**
@@ -124,6 +123,7 @@ public class BDRelativeLayout extends RelativeLayout implements AlbumController 
         this.flag = flag;
     }
 
+    /** The list is read each time the tab comes to the front. */
     @Override
     public void activate() {
         refresh();
