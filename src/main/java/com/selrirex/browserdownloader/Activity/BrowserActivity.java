@@ -1,5 +1,6 @@
 package com.selrirex.browserdownloader.Activity;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
@@ -9,8 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -82,6 +85,7 @@ import java.util.ArrayList;
 public class BrowserActivity extends BDBaseActivity implements BrowserController {
     private static final int REQUEST_FILE_CHOOSER = 101;
     private static final int REQUEST_FILE_LEGACY = 102;
+    private static final int REQUEST_PERMISSIONS = 103;
 
     private EditText omnibox;
     private Button tabsButton;
@@ -199,13 +203,26 @@ public class BrowserActivity extends BDBaseActivity implements BrowserController
         new BDUpdateChecker(this, currentProxy, (needUpdate, currentVersion, serverVersion) -> {
             if (needUpdate && !isFinishing()) offerUpdate();
         }).execute(BDUpdateChecker.BDU_APK_FILENAME);
+        askPermissions();
+    }
+
+    /**
+     * Asks for what the notifications need from Android 13, and the public folders up to Android 9.
+     */
+    private void askPermissions() {
+        String permission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.POST_NOTIFICATIONS
+                : Build.VERSION.SDK_INT <= 28 ? Manifest.permission.WRITE_EXTERNAL_STORAGE : null;
+        if (permission != null && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{permission}, REQUEST_PERMISSIONS);
+        }
     }
 
     private void offerUpdate() {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.update_title)
                 .setMessage(R.string.update_message)
-                .setPositiveButton(R.string.update_download, (d, which) -> addAlbum(BDUpdateChecker.BDU_APK_URL, true))
+                .setPositiveButton(R.string.update_download, (d, which) ->
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(BDUpdateChecker.BDU_APK_URL))))
                 .setNegativeButton(R.string.dialog_button_negative, null)
                 .show();
     }

@@ -67,6 +67,20 @@ public class ChatActivity extends BDBaseActivity {
         send.setOnClickListener(v -> send());
         if (!PurchaseUtils.isPurchased(this)) {
             chatAd = new ADSUnit(this, RemoteConfigUnit.getCurrentADType(this), null);
+            chatAd.setListener(new ADSUnit.OnADListener() {
+                @Override
+                public void onAdFailedToLoad(int errorCode) {
+                }
+
+                @Override
+                public void onAdClosed() {
+                    chatAd.initAd();
+                }
+
+                @Override
+                public void onAdLoaded() {
+                }
+            });
             chatAd.initAd();
         }
     }

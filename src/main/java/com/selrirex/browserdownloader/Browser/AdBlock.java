@@ -74,10 +74,11 @@ public class AdBlock {
     }
 
     /**
-     * Whitelists a page domain, at once for every tab.
+     * Whitelists a page domain, or an address's, as pages are matched: without "www.", at once
+     * for every tab.
      */
     public void addDomain(String domain) {
-        domain = domain.trim().toLowerCase(Locale.ROOT);
+        domain = getDomain(domain.contains("://") ? domain.trim() : "http://" + domain.trim());
         RecordAction action = new RecordAction(context);
         action.open(true);
         action.addDomain(domain);

@@ -67,7 +67,7 @@ public class HomePageFetcher {
             // Basic proxy credentials are sent only when a proxy user name is set.
             if (currentProxyItem != null && currentProxyItem.getProxyUser() != null && !currentProxyItem.getProxyUser().equals("")) {
             	String authString = currentProxyItem.getProxyUser() + ":" + currentProxyItem.getProxyPass();
-            	String encodedAuthString = Base64.encodeToString(authString.getBytes(), Base64.DEFAULT);
+            	String encodedAuthString = Base64.encodeToString(authString.getBytes(), Base64.NO_WRAP);
                 connection.setRequestProperty("Proxy-Authorization", "Basic " + encodedAuthString);
             }
             

@@ -110,6 +110,7 @@ public class BDWebView extends WebView implements AlbumController {
             evaluateJavascript(url.substring(JS_PREFIX.length()), null);
         } else {
             loadedByApp = true;
+            webViewClient.updateWhite(adBlock.isWhite(url));
             super.loadUrl(url);
         }
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -15,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
-import com.selrirex.browserdownloader.Browser.BrowserContainer;
 import com.selrirex.browserdownloader.R;
 import com.selrirex.browserdownloader.TestSupport;
 import com.selrirex.browserdownloader.Unit.VideosUnit;
@@ -178,8 +178,10 @@ public class AdsAndPurchaseTest {
             BrowserActivity activity = browser();
             TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            TestSupport.waitFor(() -> BrowserContainer.size() == 2);
-            assertEquals(BDUpdateChecker.BDU_APK_URL, shadowOf((BDWebView) activity.getCurrentAlbumController()).getLastLoadedUrl());
+            TestSupport.waitFor(() -> true);
+            Intent download = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, download.getAction());
+            assertEquals(BDUpdateChecker.BDU_APK_URL, download.getDataString());
         }
         // The same version is not offered.
         try (TestSupport.Server updates = new TestSupport.Server(Integer.getInteger("bdu.port"))) {

@@ -1,5 +1,6 @@
 package com.selrirex.browserdownloader.Activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -58,6 +60,14 @@ public class BrowserActivityTest {
         EditText omnibox = activity.findViewById(R.id.main_omnibox_input);
         omnibox.setText(text);
         omnibox.onEditorAction(EditorInfo.IME_ACTION_GO);
+    }
+
+    @Test
+    public void notificationsAreAskedForAtStartUnlessGranted() {
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                shadowOf(start()).getLastRequestedPermission().requestedPermissions);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        assertNull(shadowOf(start()).getLastRequestedPermission());
     }
 
     @Test

@@ -81,6 +81,10 @@ public class ChatActivityTest {
         TestSupport.waitFor(() -> !status().isEmpty());
         assertTrue(status(), status().startsWith("The chat did not answer"));
         assertEquals(7, messages().getAdapter().getCount());
+        // The closed ad loads the next, which the sixth message brings.
+        send("five");
+        send("six");
+        TestSupport.waitFor(() -> ShadowLog.getLogsForTag("StandInAd").stream().filter(l -> l.msg.startsWith("shown")).count() == 2);
     }
 
     @Test

@@ -1,10 +1,12 @@
 package com.selrirex.browserdownloader.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 import android.webkit.HttpAuthHandler;
 import android.widget.Button;
 import android.widget.ListView;
@@ -62,23 +64,29 @@ public class ProxyTest {
 
     @Test
     public void theListIsFetchedAndPicksApplyUnlockAndSwitchOffTheProxy() throws Exception {
+        final BDWebView first, second;
         try (TestSupport.Server server = new TestSupport.Server()) {
             server.serve("/pr.txt", "text/plain", "10.0.0.1,3128,fu,fp,DE,Germany,100,1\n10.0.0.2,8080,pu,pp,US,USA,100,0\n");
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                    .putString("RC_PROXYLIST_URL", server.url("/pr.txt")).commit();
+                    .putString("RC_PROXYLIST_URL", server.url("/pr.txt"))
+                    .putString("hp_link", server.url("/hp.html")).commit();
             activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
             TestSupport.waitFor(() -> openProxyList().getAdapter().getCount() == 3);
-        }
-        ListView list = openProxyList();
-        assertEquals("Disabled", ((TextView) list.getChildAt(0).findViewById(R.id.tvCountryName)).getText().toString());
-        assertEquals("Free", ((TextView) list.getChildAt(1).findViewById(R.id.tvCountryCost)).getText().toString());
-        assertEquals("Premium", ((TextView) list.getChildAt(2).findViewById(R.id.tvCountryCost)).getText().toString());
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            ListView list = openProxyList();
+            assertEquals("Disabled", ((TextView) list.getChildAt(0).findViewById(R.id.tvCountryName)).getText().toString());
+            assertEquals("Free", ((TextView) list.getChildAt(1).findViewById(R.id.tvCountryCost)).getText().toString());
+            assertEquals("Premium", ((TextView) list.getChildAt(2).findViewById(R.id.tvCountryCost)).getText().toString());
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-        // A free pick is applied to the open tabs and to tabs opened later.
-        BDWebView first = (BDWebView) activity.getCurrentAlbumController();
-        pick("DE");
-        BDWebView second = activity.addAlbum("about:blank", true);
+            // A free pick is applied to the open tabs and to tabs opened later, and a new tab's
+            // home page is fetched with its sign-in.
+            first = (BDWebView) activity.getCurrentAlbumController();
+            pick("DE");
+            server.serve("/hp.html", "text/html", "<html><body>Home</body></html>");
+            second = activity.addAlbum(null, true);
+            TestSupport.waitFor(() -> shadowOf(second).getLastLoadData() != null);
+            assertTrue(new String(Base64.decode(shadowOf(second).getLastLoadData().data, Base64.DEFAULT)).contains("Home"));
+        }
         Button button = activity.findViewById(R.id.main_proxy_btn);
         assertEquals("Germany", button.getText().toString());
         assertEquals("fu:fp", signInAnswer(first, "10.0.0.1"));

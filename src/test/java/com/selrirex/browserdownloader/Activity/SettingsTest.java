@@ -100,6 +100,7 @@ public class SettingsTest {
         TestSupport.waitFor(() -> browser.get() != before);
         assertEquals("Настройки", ((Button) browser.get().findViewById(R.id.main_settings_btn)).getText().toString());
         assertEquals("Поиск или адрес", ((EditText) browser.get().findViewById(R.id.main_omnibox_input)).getHint().toString());
+        assertEquals("Настройки", openSettings(browser).getTitle().toString());
     }
 
     @Test
@@ -149,7 +150,7 @@ public class SettingsTest {
         input.setText("  ");
         whitelist.findViewById(R.id.whitelist_add).performClick();
         assertEquals(0, list.getAdapter().getCount());
-        input.setText("Shop.test");
+        input.setText("www.Shop.test");
         whitelist.findViewById(R.id.whitelist_add).performClick();
         assertTrue(tabsAdBlock.isWhite("http://deals.shop.test/"));
         assertFalse(tabsAdBlock.isWhite("http://other.test/"));

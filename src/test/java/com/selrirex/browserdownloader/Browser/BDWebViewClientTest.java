@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.http.SslError;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.HttpAuthHandler;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceResponse;
@@ -58,11 +59,21 @@ public class BDWebViewClientTest {
         client.shouldOverrideUrlLoading(tab, "https://www.white.test/article");
         assertFalse(answeredEmpty(client, tab, "https://securepubads.g.doubleclick.net/tag/js/gpt.js"));
         assertTrue(answeredEmpty(client, tab, "http://cdn.adsco.re/x.js"));
+
+        // Addresses typed in the omnibox are looked up too.
+        EditText omnibox = activity.findViewById(R.id.main_omnibox_input);
+        omnibox.setText("http://news.test/");
+        omnibox.onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertTrue(answeredEmpty(client, tab, "https://securepubads.g.doubleclick.net/tag/js/gpt.js"));
+        omnibox.setText("http://white.test/");
+        omnibox.onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertFalse(answeredEmpty(client, tab, "https://securepubads.g.doubleclick.net/tag/js/gpt.js"));
     }
 
     @Test
     public void mailAndIntentLinksGoToOtherApps() {
         BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        shadowOf(activity).getNextStartedActivity(); // the permission request at start
         BDWebView tab = (BDWebView) activity.getCurrentAlbumController();
         WebViewClient client = shadowOf(tab).getWebViewClient();
 
