@@ -132,6 +132,7 @@ public class VideoDetector extends HandlerThread {
         {
             Log.e(TAG, "Singleton Instance\'s Context changed !!!!!");
             _instance.quit();
+            _instance.backgroundPool.mService.shutdown();
             _instance = new VideoDetector(mainActivity, mainHandler);
         }
         return _instance;
@@ -213,10 +214,12 @@ public class VideoDetector extends HandlerThread {
     }
 
     public ArrayList<VideoURLItem> getDownloadItemsForTab(int hash_key){
-        // The list is read without lockURLs, and the live list is returned rather than a copy. An
+        // The list is read under lockURLs, and a copy is returned, since pool threads add to it. An
         // unknown tab gets a new empty list that is not stored.
-        if(mapURLsList.containsKey(hash_key)){
-            return mapURLsList.get(hash_key);
+        synchronized(lockURLs) {
+            if(mapURLsList.containsKey(hash_key)){
+                return new ArrayList<VideoURLItem>(mapURLsList.get(hash_key));
+            }
         }
         return new ArrayList<VideoURLItem>();
     }
@@ -450,7 +453,7 @@ public class VideoDetector extends HandlerThread {
                 if (mFT.equals("mp4")) {
                     // Update for subtitles
                     long lSize = VideoDownloaderUtils.getHTTPFileSize(mURL, pageURL, pageCookies);
-                    addURLToList(hash_key, mURL, lSize, videoFileType, pageTitle);
+                    addURLToList(hash_key, mURL, lSize, mFT, pageTitle);
                 } else if(mURL.startsWith("http://") || mURL.startsWith("https://")){
                     addURLToList(hash_key, mURL, 0, mFT, pageTitle);
                 }
@@ -504,9 +507,9 @@ public class VideoDetector extends HandlerThread {
                             if(curFileType.equals("mp4"))
                             {
                                 fileSize = VideoDownloaderUtils.getHTTPFileSize(curURL, pageURL, finalCookies);
-                                addURLToList(hash_key, curURL, fileSize, videoFileType, pageTitle);
-                            } else {
                                 addURLToList(hash_key, curURL, fileSize, curFileType, pageTitle);
+                            } else {
+                                addURLToList(hash_key, curURL, 0, curFileType, pageTitle);
                             }
                         }
                     }
@@ -579,7 +582,7 @@ public class VideoDetector extends HandlerThread {
 
                 String foundCookies = pageCookies;
                 if(TextUtils.isEmpty(foundCookies)) {
-                    foundCookies = getPageCookies(pageURL);
+                    foundCookies = getPageCookies(AnswerURL);
                 }
                 // Cookies are looked up before this check, but a disabled URL returns before using
                 // them.
@@ -726,8 +729,9 @@ public class VideoDetector extends HandlerThread {
 
         Log.d(TAG,"preprocessURL=" + processItem.url + " contentType=" + processItem.contentType + " isFromBDJSI=" + processItem.isFromBDJSI);
 
-        // Cookies are always re-read for the page here, replacing any value already in the item.
-        processItem.cookies = getPageCookies(processItem.pageURL);
+        // Cookies are always re-read here, for the resource's own address, replacing any value
+        // already in the item. The page's cookies are not sent to other hosts.
+        processItem.cookies = getPageCookies(processItem.url);
 
 
         // Items from the JS side skip the header probe. They are classified from their given

@@ -87,7 +87,7 @@ public class VideoM3U8MasterPLParser extends AsyncTask<String, Integer, ArrayLis
                 // The playlist's directory without a trailing slash: "/live/hls/index.m3u8"
                 // becomes "/live/hls". getPath() leaves out the query string.
                 String playlistDirectory = playlistDynamicPath
-                        .replace(playlistDynamicPath.substring(playlistDynamicPath.lastIndexOf('/') + 1), "")
+                        .substring(0, playlistDynamicPath.lastIndexOf('/') + 1)
                         .replaceAll("/$", "");
                 hostName = urlStart + "//" + webSite;
                 playlistUrlDirectory = playlistDirectory;
@@ -102,14 +102,14 @@ public class VideoM3U8MasterPLParser extends AsyncTask<String, Integer, ArrayLis
                         // rtmp variants are skipped.
                         if (url.startsWith("rtmp"))
                             continue;
-                        // A bare file name is resolved against the playlist directory, but a
-                        // relative path with a slash is resolved against the host root. So
-                        // "low.m3u8" becomes hostName + "/live/hls/low.m3u8", and "sub/low.m3u8"
-                        // becomes hostName + "/sub/low.m3u8". Scheme-relative "//" URIs are kept
-                        // as they are.
+                        // A relative path is resolved against the playlist directory, and a path
+                        // with a leading slash against the host root. So "sub/low.m3u8" becomes
+                        // hostName + "/live/hls/sub/low.m3u8", and "/sub/low.m3u8" becomes
+                        // hostName + "/sub/low.m3u8". Scheme-relative "//" URIs are kept as they
+                        // are.
                         if ((url.startsWith("http") == false) &&
                                 (url.startsWith("https") == false) && (url.startsWith("//") == false)) {
-                            boolean onlyFileName = !url.contains("/");
+                            boolean onlyFileName = !url.startsWith("/");
                             if (!url.startsWith("/"))
                                 url = "/" + url;
                             if (onlyFileName)
@@ -126,7 +126,7 @@ public class VideoM3U8MasterPLParser extends AsyncTask<String, Integer, ArrayLis
                 }
                 return parts;
             } catch (Exception e) {
-                Log.i("VideoM3U8MasterPLParser", e.getMessage());
+                Log.i("VideoM3U8MasterPLParser", String.valueOf(e));
             }
 
             // The playlist could not be parsed: fetch it again and collect its links line by line

@@ -1,11 +1,13 @@
 package com.selrirex.browserdownloader.BDVideoDownloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.webkit.CookieManager;
 
 import com.selrirex.browserdownloader.TestSupport;
 
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.RejectedExecutionException;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoDetectorTest {
@@ -35,6 +38,7 @@ public class VideoDetectorTest {
         VideoDetector detector = VideoDetector.getInstance(activity, ui);
         detector.start();
         TestSupport.waitFor(() -> true);
+        CookieManager.getInstance().setCookie("http://page.test/", "sid=secret");
 
         try (TestSupport.Server server = new TestSupport.Server()) {
             server.serve("/big.mp4", 200, "video/mp4", new byte[250_000])
@@ -54,6 +58,8 @@ public class VideoDetectorTest {
             detector.sendURLToProcess(7, server.url("/big.mp4"), "", false, true, "http://page.test/", "Page");
             detector.sendURLToProcess(7, server.url("/list.m3u8"), "", false, true, "http://page.test/", "Page");
             TestSupport.waitFor(() -> detector.getDownloadItemsForTab(7).size() == 2);
+            // The page's cookies stay with the page's host.
+            assertNull(server.requestHeaders.get("/big.mp4").getFirst("Cookie"));
         }
 
         ArrayList<VideoDownloaderUtils.VideoURLItem> items = detector.getDownloadItemsForTab(7);
@@ -65,5 +71,40 @@ public class VideoDetectorTest {
         assertTrue(detector.getDownloadItemsForTab(8).isEmpty());
         // The badge hears the tab's own count.
         TestSupport.waitFor(() -> counts.contains(2));
+
+        // A new activity gets a new detector, and the old one's pool stops.
+        java.lang.reflect.Field pool = VideoDetector.class.getDeclaredField("backgroundPool");
+        pool.setAccessible(true);
+        VideoDetector.BackgroundPool oldPool = (VideoDetector.BackgroundPool) pool.get(detector);
+        VideoDetector.getInstance(Robolectric.buildActivity(Activity.class).setup().get(), ui);
+        try {
+            oldPool.execute(() -> { });
+            throw new AssertionError("the old pool still runs");
+        } catch (RejectedExecutionException expected) {
+        }
+    }
+
+    @Test
+    public void aMasterPlaylistsPartsAreListedWithTheirOwnAddressAndType() throws Exception {
+        VideoDetector detector = VideoDetector.getInstance(Robolectric.buildActivity(Activity.class).setup().get(), null);
+        detector.start();
+        TestSupport.waitFor(() -> true);
+        try (TestSupport.Server server = new TestSupport.Server()) {
+            // A variant in a folder under the playlist's; a list the parser rejects, naming an mp4.
+            server.serve("/hls/master.m3u8", "application/x-mpegurl", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1000\nsub/low.m3u8\n")
+                    .serve("/hls/sub/low.m3u8", "application/x-mpegurl", MEDIA_PLAYLIST)
+                    .serve("/raw.m3u8", "application/x-mpegurl", server.url("/part.mp4") + "\n")
+                    .serve("/part.mp4", 200, "video/mp4", new byte[1000]);
+            detector.sendURLToProcess(9, server.url("/hls/master.m3u8"), "", false, true, "http://page.test/", "Page");
+            detector.sendURLToProcess(9, server.url("/raw.m3u8"), "", false, true, "http://page.test/", "Page");
+            TestSupport.waitFor(() -> detector.getDownloadItemsForTab(9).size() == 2);
+            for (VideoDownloaderUtils.VideoURLItem item : detector.getDownloadItemsForTab(9)) {
+                if (item.getVideoURL().endsWith(".mp4")) {
+                    assertEquals("mp4", item.getVideoFileType());
+                } else {
+                    assertEquals(server.url("/hls/sub/low.m3u8"), item.getVideoURL());
+                }
+            }
+        }
     }
 }
