@@ -120,6 +120,7 @@ public class VideoDownloader extends AsyncTask<String, VideoDownloaderProgressDa
                     // isCancelled on each chunk.
                     thisTask.cancel(true);
                     _progressDialog.dismiss();
+                    thisTask.cancelNotify();
 
                     //Delete download file from storage
                     if (!deleteDownloadedFile()) {
@@ -131,10 +132,15 @@ public class VideoDownloader extends AsyncTask<String, VideoDownloaderProgressDa
     }
 
     /**
-     * Deletes by downloadPath + outFileName. Returns false when nothing was deleted at that path.
+     * Deletes the media store entry written from Android 10, else downloadPath + outFileName.
+     * Returns false when nothing was deleted.
      */
     protected boolean deleteDownloadedFile()
     {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && downloadedUri != null)
+        {
+            return context.get().getContentResolver().delete(downloadedUri, null, null) > 0;
+        }
         File file = new File(downloadPath + outFileName);
         return file.delete(); //delete downloaded file from storage
     }
@@ -231,7 +237,8 @@ public class VideoDownloader extends AsyncTask<String, VideoDownloaderProgressDa
             }
         } catch (Exception e) {
             // Any failure, including a malformed URL or a refused connection, becomes the result
-            // string.
+            // string. A part already written is removed.
+            if (output != null) deleteDownloadedFile();
             return e.toString();
         } finally {
             try {
@@ -260,8 +267,8 @@ public class VideoDownloader extends AsyncTask<String, VideoDownloaderProgressDa
         PowerManager pm = (PowerManager) context.get().getSystemService(Context.POWER_SERVICE);
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 getClass().getName());
-        // The lock releases itself after 10 minutes (600,000 ms). onPostExecute releases it
-        // earlier only if it is still held.
+        // The lock releases itself after 10 minutes (600,000 ms). onPostExecute or onCancelled
+        // releases it earlier only if it is still held.
         mWakeLock.acquire(10*60*1000L /*10 minutes*/);
         // The dialog appears only if setProgressDialogVisible(true) was called before execute.
         if(isProgressDialogVisible) {
@@ -350,6 +357,12 @@ public class VideoDownloader extends AsyncTask<String, VideoDownloaderProgressDa
             }
             return null;
         }
+    }
+
+    @Override
+    protected void onCancelled() {
+        if (mWakeLock != null && mWakeLock.isHeld())
+            mWakeLock.release();
     }
 
     @Override
@@ -458,6 +471,10 @@ public class VideoDownloader extends AsyncTask<String, VideoDownloaderProgressDa
         {
             ex.printStackTrace();
         }
+        finally
+        {
+            try { retriever.release(); } catch (Exception ignored) {}
+        }
 
         if(bitmap == null)
         {
@@ -482,6 +499,7 @@ public class VideoDownloader extends AsyncTask<String, VideoDownloaderProgressDa
             // The preview file is written before the grid row that names it is added.
             BrowserUnit.bitmap2File(context.get(),bitmap,filePreviewName);
             action.addGridItem(gridItem);
+            action.close();
         }
     }
 

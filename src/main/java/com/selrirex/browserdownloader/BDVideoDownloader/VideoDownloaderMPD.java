@@ -131,9 +131,9 @@ public class VideoDownloaderMPD extends VideoDownloader {
             String res = saveInitSegment(destination, initializationURL);
             if(res!=null && !res.equals(""))
                 return res;
-            // The bound is inclusive. For example, startNumber 1 and fragmentsCount 7 request
-            // numbers 1 through 7.
-            for (int i = startNumber; i <= fragmentsCount; i++) {
+            // fragmentsCount numbers from startNumber. For example, startNumber 1 and
+            // fragmentsCount 7 request numbers 1 through 7.
+            for (int i = startNumber; i < startNumber + fragmentsCount; i++) {
                 String connectUrl = mediaURL.replace("$Number$", String.valueOf(i));
                 URL url = new URL(connectUrl);
 
@@ -205,6 +205,14 @@ public class VideoDownloaderMPD extends VideoDownloader {
     }
 
     /**
+     * An absent attribute gives defaultValue: a startNumber of 1, as DASH has it, or no size.
+     */
+    private static int parseIntAttribute(XmlPullParser xpp, String name, int defaultValue) {
+        String value = xpp.getAttributeValue(null, name);
+        return value == null ? defaultValue : Integer.parseInt(value);
+    }
+
+    /**
      * Scans the whole manifest in one pass. AdaptationSet id "1" is treated as video and id "2" as
      * audio. For repeated SegmentTemplate or S elements, the last one wins. On a parse error, the
      * partly filled config is returned.
@@ -228,13 +236,13 @@ public class VideoDownloaderMPD extends VideoDownloader {
                             String id = xpp.getAttributeValue(null, "id");
                             // Any AdaptationSet other than "1" clears the video flag, so the audio
                             // check further down can then match.
-                            video_section = id.equals("1");
+                            video_section = "1".equals(id);
                         }
 
                         if (xpp.getName().equals("SegmentTemplate") && video_section){
                             config.initializationURL = xpp.getAttributeValue(null, "initialization");
                             config.mediaURL = xpp.getAttributeValue(null, "media");
-                            config.startNumber = Integer.parseInt(xpp.getAttributeValue(null, "startNumber"));
+                            config.startNumber = parseIntAttribute(xpp, "startNumber", 1);
                         }
 
                         if (xpp.getName().equals("S") && video_section) {
@@ -243,11 +251,11 @@ public class VideoDownloaderMPD extends VideoDownloader {
                                 config.fragmentsCount = Integer.parseInt(sec_start) + 2;
                         }
                         if (xpp.getName().equals("Representation") && video_section) {
-                            int width = Integer.parseInt(xpp.getAttributeValue(null, "width"));
-                            int height = Integer.parseInt(xpp.getAttributeValue(null, "height"));
+                            int width = parseIntAttribute(xpp, "width", 0);
+                            int height = parseIntAttribute(xpp, "height", 0);
                             // A representation replaces the current choice if it is larger in
-                            // either dimension.
-                            if(width > best_video_width || height > best_video_height){
+                            // either dimension; without a size, the first one is taken.
+                            if(width > best_video_width || height > best_video_height || config.RepresentationID.equals("")){
                                 best_video_width = width;
                                 best_video_height = height;
                                 config.RepresentationID = xpp.getAttributeValue(null, "id");
@@ -256,13 +264,13 @@ public class VideoDownloaderMPD extends VideoDownloader {
                         //audio section
                         if (xpp.getName().equals("AdaptationSet") && !video_section){
                             String id = xpp.getAttributeValue(null, "id");
-                            audio_section = id.equals("2");
+                            audio_section = "2".equals(id);
                         }
 
                         if (xpp.getName().equals("SegmentTemplate") && audio_section){
                             config.audio_initializationURL = xpp.getAttributeValue(null, "initialization");
                             config.audio_mediaURL = xpp.getAttributeValue(null, "media");
-                            config.audio_startNumber = Integer.parseInt(xpp.getAttributeValue(null, "startNumber"));
+                            config.audio_startNumber = parseIntAttribute(xpp, "startNumber", 1);
                         }
 
                         if (xpp.getName().equals("S") && audio_section) {
@@ -357,12 +365,12 @@ public class VideoDownloaderMPD extends VideoDownloader {
                     output_v = new FileOutputStream(outFileName_v);
 
                     // Audio is downloaded only after video succeeds. Merging starts only after
-                    // both succeed.
+                    // both succeed. A cancel ends the task after the part it stopped.
                     String res = downloadSegments(output_v, mpdConfig, "video");
-                    if(res==null){
+                    if(res==null && !isCancelled()){
                         output_a = new FileOutputStream(outFileName_a);
                         res = downloadSegments(output_a, mpdConfig, "audio");
-                        if(res==null){
+                        if(res==null && !isCancelled()){
                             // The merge reads the temporary files by name, so their bytes must
                             // already be written. Closing and deleting happens afterwards in
                             // finally.

@@ -187,6 +187,8 @@ public class VideoDownloaderUtils
                 try
                 {
                     URL url = new URL(redirectUrl);
+                    // The previous hop's connection is released before the next one opens.
+                    if (connection != null) connection.disconnect();
                     connection = (HttpURLConnection) url.openConnection();
                     connection.connect();
 
@@ -236,7 +238,7 @@ public class VideoDownloaderUtils
             }
             // The last connection's URL and content type override the loop's values when not null.
             if (redirectUrl2 != null) { if (!redirectUrl.equals(redirectUrl2)) redirectUrl = redirectUrl2; } // new redirectURL
-            if (contentType2 != null) { if (!contentType.equals(contentType2)) contentType = contentType2; } // new contentType
+            if (contentType2 != null) { if (!contentType2.equals(contentType)) contentType = contentType2; } // new contentType
 
             if (connection != null) connection.disconnect();
 

@@ -112,12 +112,12 @@ public class VideoDownloaderYT extends VideoDownloader {
         try {
             audioOutputStream = new FileOutputStream(audioFileName);
             String audioDownloadError = downloadYTFile(audioUrl, audioOutputStream);
-            if (audioDownloadError != null)
+            if (audioDownloadError != null || isCancelled())
                 return audioDownloadError;
 
             videoOutputStream = new FileOutputStream(videoFileName);
             audioDownloadError = downloadYTFile(videoUrl, videoOutputStream);
-            if (audioDownloadError != null)
+            if (audioDownloadError != null || isCancelled())
                 return audioDownloadError;
 
             String mergeError = mergeAudioVideo(downloadPath + outFileName, videoFileName, audioFileName);

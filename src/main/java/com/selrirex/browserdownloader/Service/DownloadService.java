@@ -15,10 +15,12 @@ import com.selrirex.browserdownloader.BDVideoDownloader.VideoDownloaderMPD;
 import com.selrirex.browserdownloader.Unit.VideosUnit;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Started service that runs video downloads. Each running task sits in a static list, and a task's
  * position in that list is the id that later cancel and open intents send as "bd_stop_task_id".
+ * A task that is done with leaves an empty slot, so the positions of the others stay.
  */
 public class DownloadService extends Service
 {
@@ -109,8 +111,8 @@ public class DownloadService extends Service
         if( null != videoDownloader ) {
             videoDownloader.stop();
             // Once the last task has been removed, the service stops itself.
-            videoDownloaderArrayList.remove(taskIdToStop);
-            if( videoDownloaderArrayList.size() <= 0 ) {
+            videoDownloaderArrayList.set(taskIdToStop, null);
+            if( Collections.frequency(videoDownloaderArrayList, null) == videoDownloaderArrayList.size() ) {
                 stopSelf();
             }
         }
@@ -148,8 +150,8 @@ public class DownloadService extends Service
             // The download has already finished here, so only its notification is cancelled
             // instead of the task being stopped.
             videoDownloader.cancelNotify();
-            videoDownloaderArrayList.remove(taskIdToStop);
-            if( videoDownloaderArrayList.size() <= 0 ) {
+            videoDownloaderArrayList.set(taskIdToStop, null);
+            if( Collections.frequency(videoDownloaderArrayList, null) == videoDownloaderArrayList.size() ) {
                 stopSelf();
             }
         }
