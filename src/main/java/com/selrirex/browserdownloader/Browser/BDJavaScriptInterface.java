@@ -48,11 +48,9 @@ public class BDJavaScriptInterface {
   @JavascriptInterface
   public void savePageSource(String ps) {
     File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "test_html.txt");
-    try{
-      BufferedWriter bwr = new BufferedWriter(new FileWriter(f, false));
+    try(BufferedWriter bwr = new BufferedWriter(new FileWriter(f, false))){
       bwr.write(ps);
       bwr.flush();
-      bwr.close();
     }
     catch(Exception e){
       e.printStackTrace();

@@ -20,11 +20,11 @@ public class BDWebChromeClient extends WebChromeClient {
 
     /**
      * Returning false tells WebView that no new window was created, so only popups opened by a
-     * user gesture are accepted.
+     * user gesture get a new view.
      */
     public boolean onCreateWindow(WebView webView, boolean isDialog,
                                   boolean isUserGesture, Message resultMsg) {
-        this.BDWebView.getBrowserController().onCreateView(webView, resultMsg);
+        if (isUserGesture) this.BDWebView.getBrowserController().onCreateView(webView, resultMsg);
         return isUserGesture;
     }
 

@@ -53,7 +53,7 @@ public class BDWebViewClient extends WebViewClient {
     private String webViewUA = "";
     private int mPagesLoaded=0;
     private boolean enable = true;
-    private boolean white = false;
+    private volatile boolean white = false;
     private AdBlock adBlock;
     private String mYTAudioURL = "";
     private String mYTVideoURL = "";
@@ -437,9 +437,12 @@ public class BDWebViewClient extends WebViewClient {
                                 });
                         builder.create().show();
                     }
+                    // Returns so the cancel below does not run; the proxy or the dialog decides.
+                    return;
                 }
             }
         }
+        handler.cancel();
     }
 
     private boolean isYoutubeURL(String url) {

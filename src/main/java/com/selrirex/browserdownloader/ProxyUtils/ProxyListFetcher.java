@@ -141,9 +141,10 @@ public class ProxyListFetcher extends AsyncTask <String, Integer, ArrayList<BDPr
 		
 		for (String item: items) {
 			
-			// Each line is host,port,user,pass,countryCode,countryName[,chance[,free]]; fewer than
-			// six fields throws, which aborts the whole parse.
+			// Each line is host,port,user,pass,countryCode,countryName[,chance[,free]]; a line with
+			// fewer than six fields is skipped.
 			fields = item.trim().split(PROXY_FIELD_DELIMETER);
+			if (fields.length < 6) continue;
 			
 			proxyHost = fields[0].trim();
 

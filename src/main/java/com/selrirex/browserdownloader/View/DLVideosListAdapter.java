@@ -73,7 +73,11 @@ public class DLVideosListAdapter extends BaseAdapter {
 
         String videoFileType = videoURLItem.getVideoFileType();
         // Every branch sets the icon, both texts and the typeface, because a recycled row may
-        // still show values from a different kind of entry.
+        // still show values from a different kind of entry. The icon shows and the progress hides
+        // unless a download's progress is shown below.
+        holder.ivVideoURL.setVisibility(View.VISIBLE);
+        holder.ivDownloadProgress.setVisibility(View.INVISIBLE);
+        holder.tvDownloadProgress.setVisibility(View.INVISIBLE);
         if(videoFileType.equals("vui_video_manager")){
             holder.ivVideoURL.setImageResource(R.drawable.ic_video_manager1);
 
@@ -118,9 +122,7 @@ public class DLVideosListAdapter extends BaseAdapter {
             // A negative progress means the download has not started, so the download icon is
             // shown instead of the progress circle. At 100 or more the circle changes colour.
             if (downloadProgress >= 0) {
-                if (downloadProgress >= 100) {
-                    holder.ivDownloadProgress.setColor(R.color.blue_700);
-                }
+                holder.ivDownloadProgress.setColor(downloadProgress >= 100 ? R.color.blue_700 : R.color.green_500);
                 holder.ivDownloadProgress.setProgressWithAnimation(downloadProgress);
                 holder.tvDownloadProgress.setText(String.valueOf(downloadProgress));
 

@@ -56,7 +56,9 @@ public class BDNativeAdFB extends BDNativeAd {
         String defaultPlacementId = "YOUR_FB_NATIVE_PLACEMENT_ID";
         // Uses the ID stored for fbad, native and the current traffic source, else the default.
         String placementID = ADSIDsFetcher.getADUnitID(activity, ADSUnit.ADTYPE_FBAD, ADSUnit.AD_SIZETYPE_NATIVE, defaultPlacementId);
-        // Replacing nativeAd here makes listeners of earlier requests ignore their late loads.
+        // Replacing nativeAd here makes listeners of earlier requests ignore their late loads. The
+        // previous ad is destroyed first.
+        if (nativeAd != null) nativeAd.destroy();
         nativeAd = new NativeAd(activity, placementID);
 
         NativeAdListener nativeAdListener = new NativeAdListener() {
@@ -111,13 +113,14 @@ public class BDNativeAdFB extends BDNativeAd {
 
     @Override
     protected void internalShowAd() {
-        if (nativeAd != null) {
+        if (nativeAd != null && nativeAd.isAdLoaded()) {
             inflateAd(nativeAd);
             // Counters advance only when an ad view was actually inflated.
             ++currentRefreshAdShownCount;
             ++allAdShownCount;
-        } else {
-            // With no ad yet, a request is made instead. Display then happens from onAdLoaded.
+        } else if (nativeAd == null) {
+            // With no ad yet, a request is made instead. Display then happens from onAdLoaded, as
+            // it does for a request still loading.
             refreshAd();
         }
     }
@@ -131,7 +134,8 @@ public class BDNativeAdFB extends BDNativeAd {
         LayoutInflater inflater = (LayoutInflater) activity.getLayoutInflater();
         adView = (LinearLayout) inflater.inflate(R.layout.fb_native_layout, null);
 
-        // Add the AdOptionsView
+        // Add the AdOptionsView, in place of the ad view shown before
+        nativeAdLayout.removeAllViews();
         nativeAdLayout.addView(adView);
         LinearLayout adChoicesContainer = activity.findViewById(R.id.ad_choices_container);
         AdOptionsView adOptionsView = new AdOptionsView(activity, nativeAd, nativeAdLayout);

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.work.Constraints;
 import androidx.work.Data;
 import androidx.work.ExistingPeriodicWorkPolicy;
@@ -166,7 +167,7 @@ public class BckgNotifyWorker extends Worker {
         String text = input.getString("notifyText");
         Intent intent = new Intent(getApplicationContext(), NotificationService.class);
         intent.putExtra("notifyText", text);
-        getApplicationContext().startService(intent);
+        ContextCompat.startForegroundService(getApplicationContext(), intent);
 
         return Result.success();
     }

@@ -76,7 +76,7 @@ public class BDUpdateChecker extends AsyncTask<String, Integer, Boolean> {
                 if ((currentProxyItem.getProxyUser() != null) &&
                         (!currentProxyItem.getProxyUser().equals(""))) {
                     String proxyUserPassStr = currentProxyItem.getProxyUser()+":"+currentProxyItem.getProxyPass();
-                    ucon.setRequestProperty("Proxy-Authorization", "Basic "+new String(Base64.encode(proxyUserPassStr.getBytes(), Base64.DEFAULT)));
+                    ucon.setRequestProperty("Proxy-Authorization", "Basic "+new String(Base64.encode(proxyUserPassStr.getBytes(), Base64.NO_WRAP)));
                 }
             }
 
@@ -118,6 +118,8 @@ public class BDUpdateChecker extends AsyncTask<String, Integer, Boolean> {
                 // version code of this build
                 int curVersionCode = 5076;
                 int serverVersionCode = Integer.parseInt(m.group(1));
+                currentVersionString = String.valueOf(curVersionCode);
+                serverVersionString = m.group(1);
                 if (serverVersionCode > curVersionCode) {
                     return true;
                 }

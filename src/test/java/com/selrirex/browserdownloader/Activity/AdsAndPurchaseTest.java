@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
+import com.selrirex.browserdownloader.ProxyUtils.BDProxyItem;
 import com.selrirex.browserdownloader.R;
 import com.selrirex.browserdownloader.TestSupport;
 import com.selrirex.browserdownloader.Unit.VideosUnit;
@@ -117,10 +118,18 @@ public class AdsAndPurchaseTest {
 
     @Test
     public void theNativeAdShowsOnABlankTabAndHidesOnAPage() {
+        sp.edit().putInt("nativead_show_cnt", 3).commit();
         BrowserActivity activity = browser();
         ViewGroup container = activity.findViewById(R.id.fb_native_ad_container);
+        // Pages finishing on a blank tab: the first asks for an ad, the next waits for it to load.
+        activity.onPageFinished();
+        activity.onPageFinished();
+        assertEquals(0, container.getChildCount());
         TestSupport.waitForAdvancing(() -> container.getChildCount() == 1);
         assertEquals("Stand-in advertiser", ((TextView) container.findViewById(R.id.native_ad_title)).getText().toString());
+        // Shown again, it takes the place of the one before.
+        activity.onPageFinished();
+        assertEquals(1, container.getChildCount());
 
         BDWebView tab = (BDWebView) activity.getCurrentAlbumController();
         tab.loadUrl("http://page.test/");
@@ -182,6 +191,13 @@ public class AdsAndPurchaseTest {
             Intent download = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, download.getAction());
             assertEquals(BDUpdateChecker.BDU_APK_URL, download.getDataString());
+
+            // A check with a signed-in proxy item sends its credentials in a valid header.
+            final Boolean[] needUpdate = {null};
+            new BDUpdateChecker(app, new BDProxyItem(app, "", 0, "user", "pass", "0", "", 100),
+                    (need, current, server) -> needUpdate[0] = need).execute(BDUpdateChecker.BDU_APK_FILENAME);
+            TestSupport.waitFor(() -> needUpdate[0] != null);
+            assertTrue(needUpdate[0]);
         }
         // The same version is not offered.
         try (TestSupport.Server updates = new TestSupport.Server(Integer.getInteger("bdu.port"))) {

@@ -122,9 +122,11 @@ public class BrowserActivityTest {
         assertTrue(second.isForeground());
         assertFalse(first.isForeground());
 
-        // A pop-up opens in a new tab, which the page's message receives.
+        // A pop-up opens in a new tab, which the page's message receives; one without a tap does not.
         WebView.WebViewTransport transport = second.new WebViewTransport();
         Message resultMsg = Message.obtain(new Handler(Looper.getMainLooper()), 1, transport);
+        assertFalse(shadowOf(second).getWebChromeClient().onCreateWindow(second, false, false, resultMsg));
+        assertEquals(2, BrowserContainer.size());
         shadowOf(second).getWebChromeClient().onCreateWindow(second, false, true, resultMsg);
         BDWebView popup = current(activity);
         assertSame(popup, transport.getWebView());

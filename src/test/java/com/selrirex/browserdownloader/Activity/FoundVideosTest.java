@@ -86,6 +86,10 @@ public class FoundVideosTest {
         shadowOf(list).populateItems();
         assertEquals("40", ((TextView) list.getChildAt(row).findViewById(R.id.tvDownloadProgress)).getText().toString());
         assertEquals(View.VISIBLE, list.getChildAt(row).findViewById(R.id.ivDownloadProgress).getVisibility());
+        // That row, reused for the video manager entry, shows its icon and no progress.
+        View reused = list.getAdapter().getView(0, list.getChildAt(row), list);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.ivVideoURL).getVisibility());
+        assertEquals(View.INVISIBLE, reused.findViewById(R.id.tvDownloadProgress).getVisibility());
     }
 
     @Test

@@ -69,7 +69,7 @@ public class ProxyListFetcherTest {
     public void lineFormatFromTheUrlAndAShortLine() throws Exception {
         try (TestSupport.Server server = new TestSupport.Server()) {
             server.serve("/pr.txt", "text/plain", "10.0.0.3,8080,,,FR,France,20,1\r\n10.0.0.4,8080,,,NL,Netherlands\r\n")
-                    .serve("/short.txt", "text/plain", "10.0.0.3,8080,,,FR,France\n10.0.0.5,8080\n")
+                    .serve("/short.txt", "text/plain", "10.0.0.3,8080,,,FR,France\n\n10.0.0.5,8080\n")
                     .serve("/missing.txt", 404, "text/plain", new byte[0]);
 
             // An empty remote list falls through to the URL.
@@ -79,8 +79,10 @@ public class ProxyListFetcherTest {
             assertEquals(20, list.get(1).getProxyChance());
             assertEquals("NL", list.get(2).getCountryCode());
 
-            // A line with fewer than six fields fails the whole list, and nothing is delivered.
-            assertNull(fetch("", server.url("/short.txt")));
+            // A blank line, or one with fewer than six fields, is skipped; the rest are kept.
+            list = fetch("", server.url("/short.txt"));
+            assertEquals(2, list.size());
+            assertEquals("France", list.get(1).getCountryName());
             assertNull(fetch("", server.url("/missing.txt")));
         }
     }
