@@ -72,6 +72,8 @@ public class BDNativeAdFB extends BDNativeAd {
             public void onError(Ad ad, AdError adError) {
                 // Native ad failed to load
                 Log.e(TAG, "Native ad failed to load: " + adError.getErrorMessage());
+                // A failed request is dropped, so the next show asks again.
+                if (nativeAd == ad) nativeAd = null;
 
             }
 
