@@ -164,7 +164,6 @@ public class DownloadService extends Service
         if( urlToDownload.equals("") || videoURLOutputDirectory.equals("") || videoURLOutputFileName.equals("") || vURLFileType.equals("") ) return;
 
         VideoDownloader videoDownloader;
-        final DownloadService vc = this;
 
         // "yt" is handled by the MPD downloader, the same as "mpd". Any type not listed here uses
         // the plain VideoDownloader.
@@ -204,11 +203,11 @@ public class DownloadService extends Service
             videoDownloaderArrayList.get(idx).setDownloadCompleteListener(new VideoDownloader.DownloadCompleteListener() {
                 @Override
                 public void onDownloadComplete() {
-                    // String literals are interned, so any code that locks on "vu_videoscount"
+                    // String constants are interned, so any code that locks on "vu_videoscount"
                     // shares this lock with the counter update.
-                    synchronized ("vu_videoscount") {
-                        int vief = VideosUnit.incVUCAndSendMessage(vc, 1);
-                        VideosUnit.sendVUCMessage(DownloadService.this, "vu_videoscount", vief);
+                    synchronized (VideosUnit.VU_VIDEOSCOUNT_KEY) {
+                        int videosCount = VideosUnit.incVUC(DownloadService.this, 1);
+                        VideosUnit.sendVUCMessage(DownloadService.this, VideosUnit.VU_VIDEOSCOUNT_KEY, videosCount);
                     }
                 }
             });
@@ -216,7 +215,7 @@ public class DownloadService extends Service
             videoDownloaderArrayList.get(idx).setDownloadProgressListener(new VideoDownloader.DownloadProgressListener() {
                 @Override
                 public void onProgressUpdate(int progress_id, String videoFile, int progress) {
-                    VideosUnit.sendVUCProgressMessage(DownloadService.this, "vu_downloadprogress", videoFile, progress);
+                    VideosUnit.sendVUCProgressMessage(DownloadService.this, VideosUnit.VU_DOWNLOADPROGRESS_KEY, videoFile, progress);
                 }
             });
 

@@ -21,28 +21,27 @@ public class VideosUnit {
      * Only updates the stored count and returns it. Broadcasting is done separately with
      * sendVUCMessage. inc may be negative; for example, a stored 3 with inc -1 gives 2.
      */
-    public static int incVUCAndSendMessage(Context context, int inc){
+    public static int incVUC(Context context, int inc){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        int nc = prefs.getInt(VU_VIDEOSCOUNT_KEY, 0) + inc;
+        int count = prefs.getInt(VU_VIDEOSCOUNT_KEY, 0) + inc;
 
         // commit() writes synchronously, so the new count is on disk before it is returned.
-        prefs.edit().putInt(VU_VIDEOSCOUNT_KEY, nc).commit();
+        prefs.edit().putInt(VU_VIDEOSCOUNT_KEY, count).commit();
 
-        return nc;
+        return count;
     }
-    public static void sendVUCMessage(Context context, String action, int nc) {
+    public static void sendVUCMessage(Context context, String action, int count) {
         Intent intent = new Intent(action);
         // Receivers read the count under the same key used for the stored value.
-        intent.putExtra(VU_VIDEOSCOUNT_KEY, nc);
+        intent.putExtra(VU_VIDEOSCOUNT_KEY, count);
 
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static int readVUC(Context context){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        int nc = prefs.getInt(VU_VIDEOSCOUNT_KEY, 0);
-        return nc;
+        return prefs.getInt(VU_VIDEOSCOUNT_KEY, 0);
     }
     public static void setVUC(Context context, int val){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -52,10 +51,10 @@ public class VideosUnit {
     /**
      * Receivers read the URL and the progress under the _url and _p keys.
      */
-    public static void sendVUCProgressMessage(Context context, String action, String gu, int p) {
+    public static void sendVUCProgressMessage(Context context, String action, String videoURL, int progress) {
         Intent intent = new Intent(action);
-        intent.putExtra(VU_DOWNLOADPROGRESS_URL, gu);
-        intent.putExtra(VU_DOWNLOADPROGRESS_P, p);
+        intent.putExtra(VU_DOWNLOADPROGRESS_URL, videoURL);
+        intent.putExtra(VU_DOWNLOADPROGRESS_P, progress);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }
