@@ -526,7 +526,7 @@ public class VideoDownloader extends AsyncTask<String, VideoDownloaderProgressDa
 
             PendingIntent piCancel = null;
             Intent startServiceIntent = new Intent(context.get(), DownloadService.class);
-            startServiceIntent.setAction("BDDS_CANCEL_DOWNLOAD");
+            startServiceIntent.setAction(DownloadService.DS_CANCEL_DOWNLOAD);
             // taskID is read once, when the notification is created in onPreExecute. setTaskID
             // must therefore be called before execute, or the cancel action carries -1.
             startServiceIntent.putExtra("bd_stop_task_id", taskID);
@@ -645,12 +645,12 @@ public class VideoDownloader extends AsyncTask<String, VideoDownloaderProgressDa
             String channelId = "";
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                channelId = "bdownloader_2";
+                channelId = NOTIFICATION_CHANNEL_ID;
 
                 // Creating a channel whose id already exists keeps its existing settings.
                 NotificationChannel channel = new NotificationChannel(
                         channelId,
-                        "BrowserDownloader",
+                        NOTIFICATION_CHANNEL_NAME,
                         NotificationManager.IMPORTANCE_DEFAULT);
 
                 channel.setSound(null, null);//make notify don't have sound
@@ -672,7 +672,7 @@ public class VideoDownloader extends AsyncTask<String, VideoDownloaderProgressDa
             }
 
             Intent intent = new Intent(context.get(), DownloadService.class);
-            intent.setAction("BDDS_CANCEL_DOWNLOAD");
+            intent.setAction(DownloadService.DS_CANCEL_DOWNLOAD);
             intent.putExtra("downloadPath", downloadPath);
             intent.putExtra("videoOutFileName", outFileName);
             intent.putExtra("bd_stop_task_id", taskID);
@@ -713,11 +713,11 @@ public class VideoDownloader extends AsyncTask<String, VideoDownloaderProgressDa
             String channelId = "";
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                channelId = "bdownloader_2";
+                channelId = NOTIFICATION_CHANNEL_ID;
 
                 NotificationChannel channel = new NotificationChannel(
                         channelId,
-                        "BrowserDownloader",
+                        NOTIFICATION_CHANNEL_NAME,
                         NotificationManager.IMPORTANCE_DEFAULT);
 
                 channel.setSound(null, null);//make notify don't have sound
@@ -739,7 +739,7 @@ public class VideoDownloader extends AsyncTask<String, VideoDownloaderProgressDa
             }
 
             Intent intent = new Intent(context.get(), DownloadService.class);
-            intent.setAction("BDDS_OPEN_DOWNLOAD");
+            intent.setAction(DownloadService.DS_OPEN_DOWNLOAD);
             intent.putExtra("downloadPath", downloadPath);
             intent.putExtra("videoOutFileName", outFileName);
             intent.putExtra("bd_stop_task_id", taskID);

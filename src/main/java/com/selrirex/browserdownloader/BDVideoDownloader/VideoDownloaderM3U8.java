@@ -26,8 +26,8 @@ import java.util.List;
  * output stream, giving a single file.
  */
 public class VideoDownloaderM3U8 extends VideoDownloader {
-    public VideoDownloaderM3U8(Context context, Dialog dialog, String outFileName, String siteHost) {
-        super(context, dialog, outFileName, siteHost);
+    public VideoDownloaderM3U8(Context context, Dialog dialog, String downloadPath, String outFileName) {
+        super(context, dialog, downloadPath, outFileName);
     }
 
     /**
@@ -38,13 +38,13 @@ public class VideoDownloaderM3U8 extends VideoDownloader {
     protected String doInBackground(String... strings) {
         int count;
 
-        String urlList = strings[0];
+        String playlistUrl = strings[0];
 
         InputStream input = null;
         OutputStream output = null;
         HttpURLConnection connection = null;
         try {
-            URL url = new URL(urlList);
+            URL url = new URL(playlistUrl);
             connection = (HttpURLConnection) url.openConnection();
             // The Referer header is the playlist URL itself.
             connection.setRequestProperty("Referer", strings[0]);
@@ -117,7 +117,7 @@ public class VideoDownloaderM3U8 extends VideoDownloader {
                     InputStream inputMediaFile = connectionMediaFile.getInputStream();
 
                     try {
-                        byte data[] = new byte[16384];
+                        byte data[] = new byte[BUFFER_SIZE];
                         long total = 0;
 
                         int totalCount = tracks.size();
@@ -183,13 +183,13 @@ public class VideoDownloaderM3U8 extends VideoDownloader {
         // Dialog views are updated only while the dialog is shown. The notification below is
         // updated on every call.
         if (isProgressDialogVisible && mProgressDialog != null) {
-            TextView textViewOutFile = (TextView) mProgressDialog.findViewById(R.id.textViewOutFile);
-            TextView textViewCurrentFragmentName = (TextView) mProgressDialog.findViewById(R.id.textViewCurrentFragment);
-            TextView textViewFragmentsProgress = (TextView) mProgressDialog.findViewById(R.id.textViewFragments);
-            TextView totalProgressPercent = (TextView) mProgressDialog.findViewById(R.id.totalProgressPercent);
-            TextView totalProgressCount = (TextView) mProgressDialog.findViewById(R.id.totalProgressCount);
-            ProgressBar progressBarTotal = (ProgressBar) mProgressDialog.findViewById(R.id.progressBarTotal);
-            ProgressBar progressBarCurrentFragment = (ProgressBar) mProgressDialog.findViewById(R.id.progressBarCurrentFragment);
+            TextView textViewOutFile = mProgressDialog.findViewById(R.id.textViewOutFile);
+            TextView textViewCurrentFragmentName = mProgressDialog.findViewById(R.id.textViewCurrentFragment);
+            TextView textViewFragmentsProgress = mProgressDialog.findViewById(R.id.textViewFragments);
+            TextView totalProgressPercent = mProgressDialog.findViewById(R.id.totalProgressPercent);
+            TextView totalProgressCount = mProgressDialog.findViewById(R.id.totalProgressCount);
+            ProgressBar progressBarTotal = mProgressDialog.findViewById(R.id.progressBarTotal);
+            ProgressBar progressBarCurrentFragment = mProgressDialog.findViewById(R.id.progressBarCurrentFragment);
 
             textViewOutFile.setText(currentProgressData.getOutFileName());
             textViewCurrentFragmentName.setText(currentProgressData.getCurrentFragmentName());

@@ -26,8 +26,8 @@ import org.json.JSONObject;
  * segment into one output stream.
  */
 public class VideoDownloaderM4S extends VideoDownloader {
-    public VideoDownloaderM4S(Context context, Dialog dialog, String outFileName, String siteHost) {
-        super(context, dialog, outFileName, siteHost);
+    public VideoDownloaderM4S(Context context, Dialog dialog, String downloadPath, String outFileName) {
+        super(context, dialog, downloadPath, outFileName);
     }
 
     /**
@@ -84,7 +84,7 @@ public class VideoDownloaderM4S extends VideoDownloader {
                 InputStream inputMediaFile = connectionProgressive.getInputStream();
 
                 try {
-                    byte data[] = new byte[16384];
+                    byte data[] = new byte[BUFFER_SIZE];
                     long total = 0;
                     int count;
                     while ((count = inputMediaFile.read(data)) != -1) {
@@ -207,13 +207,13 @@ public class VideoDownloaderM4S extends VideoDownloader {
         VideoDownloaderProgressData currentProgressData = progress[0];
 
         if (isProgressDialogVisible && mProgressDialog != null) {
-            TextView textViewOutFile = (TextView) mProgressDialog.findViewById(R.id.textViewOutFile);
-            TextView textViewCurrentFragmentName = (TextView) mProgressDialog.findViewById(R.id.textViewCurrentFragment);
-            TextView textViewFragmentsProgress = (TextView) mProgressDialog.findViewById(R.id.textViewFragments);
-            TextView totalProgressPercent = (TextView) mProgressDialog.findViewById(R.id.totalProgressPercent);
-            TextView totalProgressCount = (TextView) mProgressDialog.findViewById(R.id.totalProgressCount);
-            ProgressBar progressBarTotal = (ProgressBar) mProgressDialog.findViewById(R.id.progressBarTotal);
-            ProgressBar progressBarCurrentFragment = (ProgressBar) mProgressDialog.findViewById(R.id.progressBarCurrentFragment);
+            TextView textViewOutFile = mProgressDialog.findViewById(R.id.textViewOutFile);
+            TextView textViewCurrentFragmentName = mProgressDialog.findViewById(R.id.textViewCurrentFragment);
+            TextView textViewFragmentsProgress = mProgressDialog.findViewById(R.id.textViewFragments);
+            TextView totalProgressPercent = mProgressDialog.findViewById(R.id.totalProgressPercent);
+            TextView totalProgressCount = mProgressDialog.findViewById(R.id.totalProgressCount);
+            ProgressBar progressBarTotal = mProgressDialog.findViewById(R.id.progressBarTotal);
+            ProgressBar progressBarCurrentFragment = mProgressDialog.findViewById(R.id.progressBarCurrentFragment);
 
 
 

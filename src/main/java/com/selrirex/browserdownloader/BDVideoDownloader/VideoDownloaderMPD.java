@@ -33,8 +33,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * then muxes them into one MP4 with mp4parser.
  */
 public class VideoDownloaderMPD extends VideoDownloader {
-    public VideoDownloaderMPD(Context context, Dialog progressDialog, String dPath, String outFNameShort) {
-        super(context, progressDialog, dPath, outFNameShort);
+    public VideoDownloaderMPD(Context context, Dialog progressDialog, String downloadPath, String outFileName) {
+        super(context, progressDialog, downloadPath, outFileName);
     }
 
     /**
@@ -79,7 +79,7 @@ public class VideoDownloaderMPD extends VideoDownloader {
         input = connection.getInputStream();
 
         try {
-            byte data[] = new byte[16384];
+            byte data[] = new byte[BUFFER_SIZE];
             int count;
             while ((count = input.read(data)) != -1)
             {
@@ -114,8 +114,8 @@ public class VideoDownloaderMPD extends VideoDownloader {
     protected String downloadSegments(OutputStream destination, MPDConfig mpdConfig, String process_type) throws IOException
     {
         InputStream input;
-        String initializationURL = mpdConfig.initializationURL;;
-        int fragmentsCount = mpdConfig.fragmentsCount;;
+        String initializationURL = mpdConfig.initializationURL;
+        int fragmentsCount = mpdConfig.fragmentsCount;
         int startNumber = mpdConfig.startNumber;
         String mediaURL = mpdConfig.mediaURL;
 
@@ -154,7 +154,7 @@ public class VideoDownloaderMPD extends VideoDownloader {
                 input = connection.getInputStream();
 
                 try {
-                    byte data[] = new byte[16384];
+                    byte data[] = new byte[BUFFER_SIZE];
                     int count;
                     long total = 0;
                     while ((count = input.read(data)) != -1) {
@@ -246,9 +246,9 @@ public class VideoDownloaderMPD extends VideoDownloader {
                         }
 
                         if (xpp.getName().equals("S") && video_section) {
-                            String sec_start = xpp.getAttributeValue(null, "r");
-                            if(sec_start != null && !sec_start.equals(""))
-                                config.fragmentsCount = Integer.parseInt(sec_start) + 2;
+                            String repeatCount = xpp.getAttributeValue(null, "r");
+                            if(repeatCount != null && !repeatCount.equals(""))
+                                config.fragmentsCount = Integer.parseInt(repeatCount) + 2;
                         }
                         if (xpp.getName().equals("Representation") && video_section) {
                             int width = parseIntAttribute(xpp, "width", 0);
@@ -274,9 +274,9 @@ public class VideoDownloaderMPD extends VideoDownloader {
                         }
 
                         if (xpp.getName().equals("S") && audio_section) {
-                            String sec_start = xpp.getAttributeValue(null, "r");
-                            if(sec_start != null && !sec_start.equals(""))
-                                config.audio_fragmentsCount = Integer.parseInt(sec_start) + 2;
+                            String repeatCount = xpp.getAttributeValue(null, "r");
+                            if(repeatCount != null && !repeatCount.equals(""))
+                                config.audio_fragmentsCount = Integer.parseInt(repeatCount) + 2;
                         }
                         if (xpp.getName().equals("Representation") && audio_section) {
                             int bandwidth = Integer.parseInt(xpp.getAttributeValue(null, "bandwidth"));
@@ -312,14 +312,14 @@ public class VideoDownloaderMPD extends VideoDownloader {
      * are removed in every path by the finally block.
      */
     @Override
-    protected String doInBackground(String... _var) {
+    protected String doInBackground(String... sUrl) {
         OutputStream output_v = null;
         OutputStream output_a = null;
-        InputStream OStream = null;
+        InputStream mpdInput = null;
         String outFileName_v = downloadPath + outFileName+"_vt";
         String outFileName_a = downloadPath + outFileName+"_at";
         HttpURLConnection MPDconnection = null;
-        String url = _var[0];
+        String url = sUrl[0];
         URL mpdUrl;
 
         try {
@@ -338,9 +338,9 @@ public class VideoDownloaderMPD extends VideoDownloader {
                 mpdContent = new StringBuffer();
 
 
-                OStream = new BufferedInputStream(MPDconnection.getInputStream());
+                mpdInput = new BufferedInputStream(MPDconnection.getInputStream());
 
-                BufferedReader reader = new BufferedReader(new InputStreamReader(OStream));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(mpdInput));
                 String inputLine = "";
                 while ((inputLine = reader.readLine()) != null) {
                     // Lines are joined without separators. The XML parser needs only the markup,
@@ -385,7 +385,7 @@ public class VideoDownloaderMPD extends VideoDownloader {
                                     File temp_file_a = new File(outFileName_a);
                                     temp_file_a.delete();
 
-                                    OStream.close();
+                                    mpdInput.close();
                                 } catch (IOException ignored) {}
                                 if (MPDconnection != null) {
                                     MPDconnection.disconnect();
@@ -404,7 +404,7 @@ public class VideoDownloaderMPD extends VideoDownloader {
                                 File temp_file_a = new File(outFileName_a);
                                 temp_file_a.delete();
 
-                                OStream.close();
+                                mpdInput.close();
                             } catch (IOException ignored) {}
                             if (MPDconnection != null) {
                                 MPDconnection.disconnect();
@@ -420,7 +420,7 @@ public class VideoDownloaderMPD extends VideoDownloader {
                             File temp_file = new File(outFileName_v);
                             temp_file.delete();
 
-                            OStream.close();
+                            mpdInput.close();
                         } catch (IOException ignored) {}
                         if (MPDconnection != null) {
                             MPDconnection.disconnect();
@@ -445,8 +445,8 @@ public class VideoDownloaderMPD extends VideoDownloader {
                     temp_file.delete();
                 }
 
-                if(OStream !=null){
-                    OStream.close();
+                if(mpdInput !=null){
+                    mpdInput.close();
                 }
             } catch (IOException ignored) {}
             if (MPDconnection != null) {
@@ -467,8 +467,8 @@ public class VideoDownloaderMPD extends VideoDownloader {
                     temp_file.delete();
                 }
 
-                if(OStream !=null){
-                    OStream.close();
+                if(mpdInput !=null){
+                    mpdInput.close();
                 }
             } catch (IOException ignored) {}
             if (MPDconnection != null) {
@@ -553,19 +553,19 @@ public class VideoDownloaderMPD extends VideoDownloader {
     }
 
     @Override
-    protected void onProgressUpdate(VideoDownloaderProgressData... _progress) {
+    protected void onProgressUpdate(VideoDownloaderProgressData... progress) {
         int t_progress = 0;
-        VideoDownloaderProgressData data = _progress[0];
+        VideoDownloaderProgressData data = progress[0];
 
         // setting progress percentage
         if(isProgressDialogVisible && mProgressDialog !=null){
-            TextView lblOutFile = (TextView)mProgressDialog.findViewById(R.id.textViewOutFile);
-            TextView lblCurrentFragment = (TextView)mProgressDialog.findViewById(R.id.textViewCurrentFragment);
-            TextView lblFragments = (TextView)mProgressDialog.findViewById(R.id.textViewFragments);
-            TextView totalProgressPercent = (TextView)mProgressDialog.findViewById(R.id.totalProgressPercent);
-            TextView totalProgressCount = (TextView)mProgressDialog.findViewById(R.id.totalProgressCount);
-            ProgressBar progressBarTotal = (ProgressBar)mProgressDialog.findViewById(R.id.progressBarTotal);
-            ProgressBar progressBarCurrentFragment = (ProgressBar)mProgressDialog.findViewById(R.id.progressBarCurrentFragment);
+            TextView lblOutFile = mProgressDialog.findViewById(R.id.textViewOutFile);
+            TextView lblCurrentFragment = mProgressDialog.findViewById(R.id.textViewCurrentFragment);
+            TextView lblFragments = mProgressDialog.findViewById(R.id.textViewFragments);
+            TextView totalProgressPercent = mProgressDialog.findViewById(R.id.totalProgressPercent);
+            TextView totalProgressCount = mProgressDialog.findViewById(R.id.totalProgressCount);
+            ProgressBar progressBarTotal = mProgressDialog.findViewById(R.id.progressBarTotal);
+            ProgressBar progressBarCurrentFragment = mProgressDialog.findViewById(R.id.progressBarCurrentFragment);
 
             lblOutFile.setText(data.getOutFileName());
             lblCurrentFragment.setText(data.getCurrentFragmentName());

@@ -12,7 +12,6 @@ import android.webkit.URLUtil;
 
 import java.io.File;
 import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -54,19 +53,9 @@ public class VideoDownloaderUtils
 
     public static String getVideoFileType(final String fileLink, final String contentType, boolean mode)
     {
-        String fileLink2 = fileLink.toLowerCase();
-        URL url = null;
-        try
-        {
-            url = new URL(fileLink2);
-            final String host = url.getHost();
-        }
-        catch (MalformedURLException e)
-        {
-            e.printStackTrace();
-        }
+        String lowerCaseLink = fileLink.toLowerCase();
 
-        if (fileLink2.contains("banner") || fileLink2.contains("baner")) return "";
+        if (lowerCaseLink.contains("banner") || lowerCaseLink.contains("baner")) return "";
 
         // A video/mp4 content type wins over the URL, so an fbcdn link is typed mp4 here even
         // though the one-argument overload rejects it.
@@ -77,9 +66,9 @@ public class VideoDownloaderUtils
 
     public static String getVideoFileType(final String url)
     {
-        String url2 = url.toLowerCase();
+        String lowerCaseUrl = url.toLowerCase();
         // Banner and fbcdn links are never typed as video.
-        if (url2.contains("banner") || url2.contains("baner") || url2.contains("fbcdn.")) return "";
+        if (lowerCaseUrl.contains("banner") || lowerCaseUrl.contains("baner") || lowerCaseUrl.contains("fbcdn.")) return "";
 
         final String filename = URLUtil.guessFileName(url, null, null).toLowerCase();
 
@@ -172,7 +161,7 @@ public class VideoDownloaderUtils
         @Override
         protected HTTPRRFResult doInBackground(String... params)
         {
-            final HTTPRRFResult r = new HTTPRRFResult();
+            final HTTPRRFResult result = new HTTPRRFResult();
 
             int redirectCount = 0;
             String redirectUrl = params[0];
@@ -218,33 +207,33 @@ public class VideoDownloaderUtils
                 {
                     // On any failure, the last URL reached and the content type seen so far are
                     // returned, not an error.
-                    r.fileURL = redirectUrl;
-                    r.contentType = contentType;
+                    result.fileURL = redirectUrl;
+                    result.contentType = contentType;
                     if (connection != null) connection.disconnect();
-                    return r;
+                    return result;
                 }
             }
             // take the final URL and content type from the last connection
-            String redirectUrl2 = redirectUrl;
-            String contentType2 = contentType;
+            String lastUrl = redirectUrl;
+            String lastContentType = contentType;
             if (connection != null)
             {
                 // getURL gives the URL after any redirects the connection followed itself.
-                if (connection.getURL() != null) redirectUrl2 = connection.getURL().toExternalForm();
+                if (connection.getURL() != null) lastUrl = connection.getURL().toExternalForm();
             }
             if (connection != null)
             {
-                if (connection.getContentType() != null) contentType2 = connection.getContentType();
+                if (connection.getContentType() != null) lastContentType = connection.getContentType();
             }
             // The last connection's URL and content type override the loop's values when not null.
-            if (redirectUrl2 != null) { if (!redirectUrl.equals(redirectUrl2)) redirectUrl = redirectUrl2; } // new redirectURL
-            if (contentType2 != null) { if (!contentType2.equals(contentType)) contentType = contentType2; } // new contentType
+            if (lastUrl != null) { if (!redirectUrl.equals(lastUrl)) redirectUrl = lastUrl; } // new redirectURL
+            if (lastContentType != null) { if (!lastContentType.equals(contentType)) contentType = lastContentType; } // new contentType
 
             if (connection != null) connection.disconnect();
 
-            r.fileURL = redirectUrl;
-            r.contentType = contentType;
-            return r;
+            result.fileURL = redirectUrl;
+            result.contentType = contentType;
+            return result;
         }
 
 
@@ -308,17 +297,17 @@ public class VideoDownloaderUtils
         {
             try
             {
-                File Dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+                File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
                 // first check
-                if (Dir.exists() && Dir.canWrite()) rootDir =  Dir;
+                if (dir.exists() && dir.canWrite()) rootDir =  dir;
                 else // or second check
                 {
-                    Dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-                    if (Dir.exists() && Dir.canWrite()) rootDir =  Dir;
+                    dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                    if (dir.exists() && dir.canWrite()) rootDir =  dir;
                     else // or third check
                     {
-                        Dir = Environment.getExternalStorageDirectory();
-                        if (Dir.exists() && Dir.canWrite()) rootDir =  Dir;
+                        dir = Environment.getExternalStorageDirectory();
+                        if (dir.exists() && dir.canWrite()) rootDir =  dir;
                     }
                 }
             }
@@ -334,7 +323,7 @@ public class VideoDownloaderUtils
         // From API 29 an app-specific external folder replaces whatever was picked above.
         // getExternalFilesDir returns null when storage is unavailable, and the earlier choice is
         // then kept.
-        if (android.os.Build.VERSION.SDK_INT > 28)
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.P)
         {
             // app-specific external folders
             File anotherDir = context.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
@@ -347,14 +336,10 @@ public class VideoDownloaderUtils
     }
 
     private static boolean externalStorageAvailable() {
-        boolean rc;
-
         // only a writable mount counts as available
         String extStorageState = Environment.getExternalStorageState();
         // MEDIA_MOUNTED_READ_ONLY is a different state and fails this test.
-        rc = extStorageState.equals(Environment.MEDIA_MOUNTED);
-
-        return rc;
+        return extStorageState.equals(Environment.MEDIA_MOUNTED);
     }
 
     /**
@@ -376,13 +361,13 @@ public class VideoDownloaderUtils
         return flag;
     }
 
-    public static boolean listContainsURL(final ArrayList<VideoURLItem> list, final String videoName)
+    public static boolean listContainsURL(final ArrayList<VideoURLItem> list, final String videoURL)
     {
         boolean flag = false;
 
         for (VideoURLItem item : list)
         {
-            if (item.getVideoURL().equals(videoName))
+            if (item.getVideoURL().equals(videoURL))
             {
                 flag = true;
                 break;
@@ -395,13 +380,13 @@ public class VideoDownloaderUtils
     /**
      * Substring match on the stored URL, unlike the exact match in listContainsURL.
      */
-    public static boolean listContainsPartURL(final ArrayList<VideoURLItem> list, final String u)
+    public static boolean listContainsPartURL(final ArrayList<VideoURLItem> list, final String urlPart)
     {
         boolean flag = false;
 
         for (VideoURLItem item : list)
         {
-            if (item.getVideoURL().contains(u))
+            if (item.getVideoURL().contains(urlPart))
             {
                 flag = true;
                 break;
@@ -417,10 +402,10 @@ public class VideoDownloaderUtils
         private String videoOutFileName;
         private String videoFileType;
 
-        public VideoURLSimpleItem(String videoURL, String ft)
+        public VideoURLSimpleItem(String videoURL, String videoFileType)
         {
             super();
-            this.videoFileType = ft;
+            this.videoFileType = videoFileType;
 
             this.videoURL = videoURL;
             // replace changes every occurrence, not just the suffix, so "a.bin.bin" becomes
@@ -481,7 +466,7 @@ public class VideoDownloaderUtils
         }
 
         /**
-         * Cuts the middle of long names. For 30 characters, mL is 4 and mLS is 15, giving the
+         * Cuts the middle of long names. For 30 characters, halfCut is 4 and middle is 15, giving the
          * first 11 characters, "...", then the last 11: 25 characters. Results run 3 or 4 past
          * MAX_LEN.
          */
@@ -493,9 +478,9 @@ public class VideoDownloaderUtils
             int len = middleVideoOutFileName.length();
             if (len > MAX_LEN)
             {
-                int mL = (len - MAX_LEN) / 2; // half of the characters cut from the middle
-                int mLS = middleVideoOutFileName.length() / 2;
-                middleVideoOutFileName = videoOutFileName.substring(0, mLS - mL) + "..." + videoOutFileName.substring(mLS + mL);
+                int halfCut = (len - MAX_LEN) / 2; // half of the characters cut from the middle
+                int middle = middleVideoOutFileName.length() / 2;
+                middleVideoOutFileName = videoOutFileName.substring(0, middle - halfCut) + "..." + videoOutFileName.substring(middle + halfCut);
             }
 
             return middleVideoOutFileName;

@@ -75,7 +75,7 @@ public class VideoDownloaderYT extends VideoDownloader {
                     // gives 50.
                     int percentage = (int)(total * 100 / fileLength);
                     this.publishProgress(new VideoDownloaderProgressData(
-                            fileLength, percentage, fileLength, percentage, outFileName, "" + 1 + ".yt_ts"));
+                            fileLength, percentage, fileLength, percentage, outFileName, "1.yt_ts"));
                 }
                 stream.write(data, 0, count);
             }
@@ -111,14 +111,14 @@ public class VideoDownloaderYT extends VideoDownloader {
 
         try {
             audioOutputStream = new FileOutputStream(audioFileName);
-            String audioDownloadError = downloadYTFile(audioUrl, audioOutputStream);
-            if (audioDownloadError != null || isCancelled())
-                return audioDownloadError;
+            String downloadError = downloadYTFile(audioUrl, audioOutputStream);
+            if (downloadError != null || isCancelled())
+                return downloadError;
 
             videoOutputStream = new FileOutputStream(videoFileName);
-            audioDownloadError = downloadYTFile(videoUrl, videoOutputStream);
-            if (audioDownloadError != null || isCancelled())
-                return audioDownloadError;
+            downloadError = downloadYTFile(videoUrl, videoOutputStream);
+            if (downloadError != null || isCancelled())
+                return downloadError;
 
             String mergeError = mergeAudioVideo(downloadPath + outFileName, videoFileName, audioFileName);
             if (mergeError != null)
@@ -142,7 +142,7 @@ public class VideoDownloaderYT extends VideoDownloader {
                     audioOutputStream.close();
                     new File(audioFileName).delete();
                 }
-            } catch (IOException ignored) {};
+            } catch (IOException ignored) {}
         }
 
         return null;
