@@ -184,7 +184,7 @@ public class VideoDetector extends HandlerThread {
         if(mThreadHandler != null  && !TextUtils.isEmpty(url)) {
             ProcessItem item = new ProcessItem(hashKey,url,contentType,isFromBDJSI,isPageFinished, pageURL, pageTitle);
             mThreadHandler.sendMessage(mThreadHandler.obtainMessage(VDT_PROCESS_URL, item));
-            Log.d("bd1111=", url);
+            Log.d(TAG,"sendURLToProcess=" + url);
         }
     }
 
@@ -338,8 +338,8 @@ public class VideoDetector extends HandlerThread {
             urlConnection.setRequestProperty("Referer", videoURL);
             urlConnection.connect();
 
-            int responceCode = urlConnection.getResponseCode();
-            if (responceCode == HttpURLConnection.HTTP_OK) {
+            int responseCode = urlConnection.getResponseCode();
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 inputStream = urlConnection.getInputStream();
                 try {
                     // Lenient parsing tolerates unknown tags. Any parse error leaves the thumbnail
@@ -358,22 +358,22 @@ public class VideoDetector extends HandlerThread {
                         {
                             startIndex =  2;
                         }
-                        TrackData mTrackData = tracks.get(startIndex);
+                        TrackData trackData = tracks.get(startIndex);
 
-                        String mURL = mTrackData.getUri();
-                        if(!mURL.contains(basePath) && !mURL.startsWith("/")
-                                && !mURL.startsWith("http://") && !mURL.startsWith("https://")){
-                            mURL = basePath + mURL;
+                        String trackURL = trackData.getUri();
+                        if(!trackURL.contains(basePath) && !trackURL.startsWith("/")
+                                && !trackURL.startsWith("http://") && !trackURL.startsWith("https://")){
+                            trackURL = basePath + trackURL;
                         }
 
-                        if(mURL.startsWith("/"))
+                        if(trackURL.startsWith("/"))
                         {
-                            URI mURI = new URI(basePath);
-                            String domain = mURI.getScheme() + "://" + mURI.getAuthority();
-                            mURL = domain + mURL;
+                            URI baseURI = new URI(basePath);
+                            String domain = baseURI.getScheme() + "://" + baseURI.getAuthority();
+                            trackURL = domain + trackURL;
                         }
 
-                        bmThumbnail = getThumbFromURL(mURL);
+                        bmThumbnail = getThumbFromURL(trackURL);
                     }
 
                 }
@@ -427,35 +427,35 @@ public class VideoDetector extends HandlerThread {
         }
     }
 
-    protected void processMP4(int hash_key,String AnswerURL, String pageCookies, String videoFileType, String pageURL, String pageTitle, long contentLength){
+    protected void processMP4(int hash_key,String answerURL, String pageCookies, String videoFileType, String pageURL, String pageTitle, long contentLength){
         // MIN_MP4_SIZE is 200,000 bytes. A known length below that, or -1 when the server sent
         // none, triggers a separate size lookup. Smaller files are ignored.
         if(contentLength >= MIN_MP4_SIZE) {
-            addURLToList(hash_key,AnswerURL, contentLength, videoFileType, pageTitle);
+            addURLToList(hash_key,answerURL, contentLength, videoFileType, pageTitle);
         } else {
-            long videoSize = VideoDownloaderUtils.getHTTPFileSize(AnswerURL, pageURL, pageCookies);
+            long videoSize = VideoDownloaderUtils.getHTTPFileSize(answerURL, pageURL, pageCookies);
             if(videoSize >= MIN_MP4_SIZE) {
-                addURLToList(hash_key, AnswerURL, videoSize, videoFileType, pageTitle);
+                addURLToList(hash_key, answerURL, videoSize, videoFileType, pageTitle);
             }
         }
     }
 
-    protected void processM3U8(int hash_key, String AnswerURL, String pageCookies, String videoFileType, String pageURL, String pageTitle) {
+    protected void processM3U8(int hash_key, String answerURL, String pageCookies, String videoFileType, String pageURL, String pageTitle) {
         // A URL the checker accepts is added itself with size 0. Otherwise it is expanded into its
         // listed parts.
-        if(VideoM3U8Checker.checkM3U8Url(AnswerURL)){
-            addURLToList(hash_key, AnswerURL, 0, videoFileType, pageTitle);
+        if(VideoM3U8Checker.checkM3U8Url(answerURL)){
+            addURLToList(hash_key, answerURL, 0, videoFileType, pageTitle);
         } else {
-            ArrayList<VideoURLSimpleItem> m3u8URLs = VideoM3U8MasterPLParser.getM3U8Parts(AnswerURL);
+            ArrayList<VideoURLSimpleItem> m3u8URLs = VideoM3U8MasterPLParser.getM3U8Parts(answerURL);
             for (VideoURLSimpleItem curItem : m3u8URLs) {
-                String mURL = curItem.getVideoURL();
-                String mFT = curItem.getVideoFileType();
-                if (mFT.equals("mp4")) {
+                String partURL = curItem.getVideoURL();
+                String partFileType = curItem.getVideoFileType();
+                if (partFileType.equals("mp4")) {
                     // Update for subtitles
-                    long lSize = VideoDownloaderUtils.getHTTPFileSize(mURL, pageURL, pageCookies);
-                    addURLToList(hash_key, mURL, lSize, mFT, pageTitle);
-                } else if(mURL.startsWith("http://") || mURL.startsWith("https://")){
-                    addURLToList(hash_key, mURL, 0, mFT, pageTitle);
+                    long partSize = VideoDownloaderUtils.getHTTPFileSize(partURL, pageURL, pageCookies);
+                    addURLToList(hash_key, partURL, partSize, partFileType, pageTitle);
+                } else if(partURL.startsWith("http://") || partURL.startsWith("https://")){
+                    addURLToList(hash_key, partURL, 0, partFileType, pageTitle);
                 }
             }
         }
@@ -467,9 +467,9 @@ public class VideoDetector extends HandlerThread {
         }
     }
 
-    protected void processKnownTubes(final int hash_key, final String AnswerURL, final String pageCookies, final String videoFileType, final String pageURL, final String pageTitle){
+    protected void processKnownTubes(final int hash_key, final String answerURL, final String pageCookies, final String videoFileType, final String pageURL, final String pageTitle){
 
-        String knownTubeHost = BDKnownTubes.getKnownTubeFromURL(AnswerURL);
+        String knownTubeHost = BDKnownTubes.getKnownTubeFromURL(answerURL);
         // "unknown" means no fetcher matches this URL. Only "okru" builds a fetcher; every other
         // match returns with nothing done.
         if(!knownTubeHost.equals("unknown")){
@@ -483,7 +483,7 @@ public class VideoDetector extends HandlerThread {
             BDKTURLFetcher urlFetcher = null;
             switch (knownTubeHost){
                 case "okru":
-                    urlFetcher = new BDKnownTube_OKRU(AnswerURL,null);
+                    urlFetcher = new BDKnownTube_OKRU(answerURL,null);
                     break;
                 case "instagramcom":
                 case "fbcom":
@@ -498,12 +498,12 @@ public class VideoDetector extends HandlerThread {
                 public void onFetchURLs(ArrayList<VideoURLSimpleItem> foundURLs) {
                     long fileSize  = 0L;
                     String curURL ;
-                    for (VideoURLSimpleItem cur_item: foundURLs ) {
-                        curURL = cur_item.getVideoURL();
+                    for (VideoURLSimpleItem curItem: foundURLs ) {
+                        curURL = curItem.getVideoURL();
                         // URLs already in the tab's list are skipped, so repeated fetch results
                         // add nothing.
                         if(!listContainsURL(hash_key,curURL)){
-                            String curFileType = cur_item.getVideoFileType();
+                            String curFileType = curItem.getVideoFileType();
                             if(curFileType.equals("mp4"))
                             {
                                 fileSize = VideoDownloaderUtils.getHTTPFileSize(curURL, pageURL, finalCookies);
@@ -547,7 +547,7 @@ public class VideoDetector extends HandlerThread {
 
     protected void internalInterceptedURL(ProcessItem processItem){
         int hash_key            = processItem.hash_key;
-        String AnswerURL        = processItem.url;
+        String answerURL        = processItem.url;
         String contentType      = processItem.contentType;
         boolean isPageFinished  = processItem.isPageFinished;
         boolean isFromBDJSI     = processItem.isFromBDJSI;
@@ -558,15 +558,15 @@ public class VideoDetector extends HandlerThread {
         // For this host pattern, byte-range segment requests are ignored and nothing is taken
         // before the page finishes loading. A new URL clears the tab's list first, so only the
         // latest one stays listed.
-        if(AnswerURL.contains("fbcdn.net/v/")){
-            Log.d(TAG,"fbcdn = " + AnswerURL);
-            if(AnswerURL.contains("bytestart=") || AnswerURL.contains("byteend=")) {
+        if(answerURL.contains("fbcdn.net/v/")){
+            Log.d(TAG,"fbcdn = " + answerURL);
+            if(answerURL.contains("bytestart=") || answerURL.contains("byteend=")) {
                 return;
             }
             if(!isPageFinished) {
                 return;
             }
-            if(listContainsURL(hash_key, AnswerURL)){
+            if(listContainsURL(hash_key, answerURL)){
                 return;
             }
             clearURLList(hash_key);
@@ -574,42 +574,42 @@ public class VideoDetector extends HandlerThread {
 
         // Invalid types, URLs already listed, and types that fall through to addURLToList (such as
         // "mpd" and "yt") all continue to the known-host check below.
-        String videoFileType = VideoDownloaderUtils.getVideoFileType(AnswerURL, contentType,isFromBDJSI);
+        String videoFileType = VideoDownloaderUtils.getVideoFileType(answerURL, contentType,isFromBDJSI);
         if(VideoDownloaderUtils.isValidVideoURL(videoFileType)){
-            if(!listContainsURL(hash_key,AnswerURL)) {
+            if(!listContainsURL(hash_key,answerURL)) {
 
-                Log.d(TAG,"interceptedURL = " + AnswerURL);
+                Log.d(TAG,"interceptedURL = " + answerURL);
 
                 String foundCookies = pageCookies;
                 if(TextUtils.isEmpty(foundCookies)) {
-                    foundCookies = getPageCookies(AnswerURL);
+                    foundCookies = getPageCookies(answerURL);
                 }
                 // Cookies are looked up before this check, but a disabled URL returns before using
                 // them.
-                if(VideoDownloaderUtils.isDisabledURLParts(AnswerURL)) {
-                    Log.d(TAG,"interceptedDisabledURL = " + AnswerURL);
+                if(VideoDownloaderUtils.isDisabledURLParts(answerURL)) {
+                    Log.d(TAG,"interceptedDisabledURL = " + answerURL);
                     return;
                 }
                 if(!videoFileType.equals("m3u8") && !videoFileType.equals("m4s")
                    && !videoFileType.equals("mpd") && !videoFileType.equals("yt")){
-                    processMP4(hash_key,AnswerURL, foundCookies, videoFileType, pageURL, pageTitle, contentLength);
+                    processMP4(hash_key,answerURL, foundCookies, videoFileType, pageURL, pageTitle, contentLength);
                     return;
                 } else {
                     if(videoFileType.equals("m3u8")) {
-                        processM3U8(hash_key,AnswerURL, foundCookies, videoFileType, pageURL, pageTitle);
+                        processM3U8(hash_key,answerURL, foundCookies, videoFileType, pageURL, pageTitle);
                         return;
                     } else if(videoFileType.equals("m4s")){
-                        processM4S(hash_key,AnswerURL,videoFileType,pageTitle);
+                        processM4S(hash_key,answerURL,videoFileType,pageTitle);
                         return;
                     } else {
-                        addURLToList(hash_key, AnswerURL, contentLength,videoFileType, pageTitle);
+                        addURLToList(hash_key, answerURL, contentLength,videoFileType, pageTitle);
                     }
                 }
             }
         }
         // Receives the item's own cookies, not foundCookies; processKnownTubes looks them up again
         // if empty.
-        processKnownTubes(hash_key,AnswerURL,pageCookies,videoFileType,pageURL,pageTitle);
+        processKnownTubes(hash_key,answerURL,pageCookies,videoFileType,pageURL,pageTitle);
     }
 
     protected void interceptedURL(ProcessItem processItem){
@@ -629,13 +629,13 @@ public class VideoDetector extends HandlerThread {
                     null, // Ignore the query part of the input url
                     uri.getFragment());
             String normalizedURL = newUri.toString().toLowerCase();
-            for(String mSK: skippedURLParts){
-                if(normalizedURL.contains(mSK)){
+            for(String skippedPart: skippedURLParts){
+                if(normalizedURL.contains(skippedPart)){
                     return false;
                 }
             }
-            for(String str: skippedURLExtension){
-                if(normalizedURL.endsWith(str)){
+            for(String skippedExtension: skippedURLExtension){
+                if(normalizedURL.endsWith(skippedExtension)){
                     return false;
                 }
             }
@@ -649,8 +649,7 @@ public class VideoDetector extends HandlerThread {
     // Get URL type by connect to URL and read content-type
     protected void processURLFromBDWVC(ProcessItem processItem){
 
-        String urlAnswer = "";
-        urlAnswer = processItem.url;
+        String urlAnswer = processItem.url;
 
         if(!isNeedToCheck(urlAnswer)) {
             return;

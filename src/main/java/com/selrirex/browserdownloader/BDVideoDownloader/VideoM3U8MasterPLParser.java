@@ -97,8 +97,8 @@ public class VideoM3U8MasterPLParser extends AsyncTask<String, Integer, ArrayLis
                 // Variants are used only when there is no media playlist. A playlist with neither
                 // gives an empty list.
                 if ((mediaPlaylist == null) && (playlist.hasMasterPlaylist())){
-                    for (PlaylistData e : playlist.getMasterPlaylist().getPlaylists()) {
-                        String url = e.getUri();
+                    for (PlaylistData variant : playlist.getMasterPlaylist().getPlaylists()) {
+                        String url = variant.getUri();
                         // rtmp variants are skipped.
                         if (url.startsWith("rtmp"))
                             continue;

@@ -46,10 +46,10 @@ public class VideoM4SChecker extends AsyncTask<String, Integer, Boolean> {
 
             inputStream = new BufferedInputStream(urlConnection.getInputStream());
 
-            BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
             String line;
-            while ((line = r.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 stringBuilder.append(line);
             }
             return stringBuilder.toString().contains(M4S_KEY);
@@ -76,8 +76,7 @@ public class VideoM4SChecker extends AsyncTask<String, Integer, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... params) {
-        String fileUrl = params[0];
-        return checkM4SUrl(fileUrl);
+        return checkM4SUrl(params[0]);
     }
 
     public interface VideoM4SCheckerListener {
