@@ -32,16 +32,15 @@ public class BDKnownTubes {
         )));
     }
 
-    public static String getKnownTubeFromURL(String URL) {
+    public static String getKnownTubeFromURL(String url) {
         // Lowercased first, so matching ignores case.
-        String lc = URL.toLowerCase();
+        String lc = url.toLowerCase();
         // HashMap order is unspecified, so URL parts should not overlap between tubes.
         for (Map.Entry<String, List<String>> entry : knownTubesURLParts.entrySet()) {
-            // The cast holds because every value is built as an ArrayList.
-            ArrayList<String> values = (ArrayList<String>) entry.getValue();
+            List<String> values = entry.getValue();
             for (int i = 0; i < values.size(); i++) {
                 if (lc.contains(values.get(i))) {
-                    return entry.getKey().toString();
+                    return entry.getKey();
                 }
             }
         }

@@ -472,7 +472,7 @@ public class VideoDetector extends HandlerThread {
         String knownTubeHost = BDKnownTubes.getKnownTubeFromURL(answerURL);
         // "unknown" means no fetcher matches this URL. Only "okru" builds a fetcher; every other
         // match returns with nothing done.
-        if(!knownTubeHost.equals("unknown")){
+        if(!knownTubeHost.equals(BDKnownTubes.KT_UNKNOWN)){
             String foundCookies = pageCookies;
             if(TextUtils.isEmpty(foundCookies)) {
                 foundCookies = getPageCookies(pageURL);
@@ -482,11 +482,11 @@ public class VideoDetector extends HandlerThread {
 
             BDKTURLFetcher urlFetcher = null;
             switch (knownTubeHost){
-                case "okru":
+                case BDKnownTubes.KT_OKRU:
                     urlFetcher = new BDKnownTube_OKRU(answerURL,null);
                     break;
-                case "instagramcom":
-                case "fbcom":
+                case BDKnownTubes.KT_INSTAGRAM:
+                case BDKnownTubes.KT_FB:
                 default:
                     break;
             }
