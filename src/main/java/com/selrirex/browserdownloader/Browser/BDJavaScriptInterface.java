@@ -23,10 +23,10 @@ import java.util.regex.Pattern;
 public class BDJavaScriptInterface {
 
   private Context context;
-  private BDWebView BDWebView;
+  private BDWebView webView;
 
   public BDJavaScriptInterface(BDWebView w) {
-    this.BDWebView = w;
+    this.webView = w;
     this.context = w.getContext();
   }
 
@@ -36,11 +36,11 @@ public class BDJavaScriptInterface {
     Log.d(TAG, "notifyVideoURLFound");
     if (vUrl == null) return;
     if (vUrl.trim().equals("")) return;
-    final String _ct = contentType==null ? "" : contentType;
-    BDWebView.post(new Runnable() {
+    final String type = contentType==null ? "" : contentType;
+    webView.post(new Runnable() {
       @Override
       public void run() {
-        BDWebView.interceptedURL(vUrl,_ct, true);
+        webView.interceptedURL(vUrl,type, true);
       }
     });
   }
@@ -63,16 +63,16 @@ public class BDJavaScriptInterface {
     Pattern p = Pattern.compile("(\"mp4\":\\[.+?\\])");
     Matcher m = p.matcher(ps);
     if (m.find()) {
-      String Json_str = "{"+m.group(1)+"}";
-      JSONObject j = JSON.parseObject(Json_str);
+      String jsonString = "{"+m.group(1)+"}";
+      JSONObject j = JSON.parseObject(jsonString);
       if (j.containsKey("mp4")) {
         JSONArray qs = j.getJSONArray("mp4");
         for (int i=0;i<qs.size();i++) {
-          JSONObject _q = qs.getJSONObject(i);
-          if (_q.containsKey("url")) {
-            String vurl_XH = _q.getString("url");
-            if (vurl_XH.contains("http:") || vurl_XH.contains("https:"))
-              notifyVideoURLFound(vurl_XH,"video/mp4");
+          JSONObject quality = qs.getJSONObject(i);
+          if (quality.containsKey("url")) {
+            String videoURL = quality.getString("url");
+            if (videoURL.contains("http:") || videoURL.contains("https:"))
+              notifyVideoURLFound(videoURL,"video/mp4");
           }
         }
       }
@@ -86,11 +86,11 @@ public class BDJavaScriptInterface {
     if (m.find()) {
       try {
         JSONObject j = JSON.parseObject(m.group(1));
-        List<Format> fs = new DefaultParser().parseFormats(j);
-        for (int i=0;i<fs.size();i++){
-          if (fs.get(i) instanceof AudioVideoFormat) {
-            AudioVideoFormat fi = (AudioVideoFormat)fs.get(i);
-            notifyVideoURLFound(fi.url(), fi.mimeType());
+        List<Format> formats = new DefaultParser().parseFormats(j);
+        for (int i=0;i<formats.size();i++){
+          if (formats.get(i) instanceof AudioVideoFormat) {
+            AudioVideoFormat format = (AudioVideoFormat)formats.get(i);
+            notifyVideoURLFound(format.url(), format.mimeType());
           }
         }
       }catch (Exception e){

@@ -12,10 +12,10 @@ import com.selrirex.browserdownloader.View.BDWebView;
 
 public class BDWebChromeClient extends WebChromeClient {
 
-    private BDWebView BDWebView;
+    private BDWebView customWebView;
 
     public BDWebChromeClient(BDWebView customWebView) {
-        this.BDWebView = customWebView;
+        this.customWebView = customWebView;
     }
 
     /**
@@ -24,7 +24,7 @@ public class BDWebChromeClient extends WebChromeClient {
      */
     public boolean onCreateWindow(WebView webView, boolean isDialog,
                                   boolean isUserGesture, Message resultMsg) {
-        if (isUserGesture) this.BDWebView.getBrowserController().onCreateView(webView, resultMsg);
+        if (isUserGesture) this.customWebView.getBrowserController().onCreateView(webView, resultMsg);
         return isUserGesture;
     }
 
@@ -33,49 +33,49 @@ public class BDWebChromeClient extends WebChromeClient {
     }
 
     /**
-     * paramInt is the load progress, from 0 to 100.
+     * progress is the load progress, from 0 to 100.
      */
-    public void onProgressChanged(WebView view, int paramInt) {
-        super.onProgressChanged(view, paramInt);
-        this.BDWebView.update(paramInt);
+    public void onProgressChanged(WebView view, int progress) {
+        super.onProgressChanged(view, progress);
+        this.customWebView.update(progress);
     }
 
     public void onReceivedTitle(WebView view, String title) {
         super.onReceivedTitle(view, title);
-        this.BDWebView.update(title, view.getUrl());
+        this.customWebView.update(title, view.getUrl());
     }
 
     @SuppressWarnings("deprecation")
     public void onShowCustomView(View view, int requestedOrientation,
                                  CustomViewCallback customViewCallback) {
-        BDWebView.getBrowserController().onShowCustomView(view,
+        customWebView.getBrowserController().onShowCustomView(view,
                 requestedOrientation, customViewCallback);
         super.onShowCustomView(view, requestedOrientation, customViewCallback);
     }
 
     public void onShowCustomView(View view,
                                  CustomViewCallback customViewCallback) {
-        BDWebView.getBrowserController().onShowCustomView(view,
+        customWebView.getBrowserController().onShowCustomView(view,
                 customViewCallback);
         super.onShowCustomView(view, customViewCallback);
     }
 
     public void onHideCustomView() {
-        BDWebView.getBrowserController().onHideCustomView();
+        customWebView.getBrowserController().onHideCustomView();
         super.onHideCustomView();
     }
 
     public void openFileChooser(ValueCallback<Uri> uploadFile, String acceptType) {
-        BDWebView.getBrowserController().openFileChooser(uploadFile);
+        customWebView.getBrowserController().openFileChooser(uploadFile);
     }
 
     public void openFileChooser(ValueCallback<Uri> uploadFile) {
-        BDWebView.getBrowserController().openFileChooser(uploadFile);
+        customWebView.getBrowserController().openFileChooser(uploadFile);
     }
 
     public void openFileChooser(ValueCallback<Uri> uploadFile, String acceptType,
                                 String capture) {
-        BDWebView.getBrowserController().openFileChooser(uploadFile);
+        customWebView.getBrowserController().openFileChooser(uploadFile);
     }
 
     /**
@@ -84,7 +84,7 @@ public class BDWebChromeClient extends WebChromeClient {
      */
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-        BDWebView.getBrowserController().showFileChooser(filePathCallback, fileChooserParams);
+        customWebView.getBrowserController().showFileChooser(filePathCallback, fileChooserParams);
         return true;
     }
 

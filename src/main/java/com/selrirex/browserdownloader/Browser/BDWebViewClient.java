@@ -49,7 +49,7 @@ public class BDWebViewClient extends WebViewClient {
     private String currentProxyPass = "";
 
     private Context context;
-    private BDWebView BDWebView;
+    private BDWebView webView;
     private String webViewUA = "";
     private int mPagesLoaded=0;
     private boolean enable = true;
@@ -62,13 +62,13 @@ public class BDWebViewClient extends WebViewClient {
      * The ad blocker and user agent are read once here, so later changes to the view's user agent
      * are not seen in webViewUA.
      */
-    public BDWebViewClient(BDWebView BDWebView) {
-        this.BDWebView = BDWebView;
-        this.context = BDWebView.getContext();
-        this.adBlock = BDWebView.getAdBlock();
+    public BDWebViewClient(BDWebView webView) {
+        this.webView = webView;
+        this.context = webView.getContext();
+        this.adBlock = webView.getAdBlock();
         this.white = false;
         this.enable = true;
-        webViewUA = BDWebView.getSettings().getUserAgentString();
+        webViewUA = webView.getSettings().getUserAgentString();
     }
 
     @Override
@@ -76,15 +76,15 @@ public class BDWebViewClient extends WebViewClient {
         super.onPageStarted(view, url, favicon);
         // The page is marked unfinished first, so the view treats it as loading while its title
         // and URL list are reset.
-        BDWebView.setPageFinished(false, url);
-        BDWebView.onPageStarted();
+        webView.setPageFinished(false, url);
+        webView.onPageStarted();
 
         // The title is often null or empty this early; the untitled string keeps the view's label
         // from being blank.
         if (view.getTitle() != null && !view.getTitle().isEmpty()) {
-            BDWebView.update(view.getTitle(), url);
+            webView.update(view.getTitle(), url);
         } else {
-            BDWebView.update(context.getString(R.string.album_untitled), url);
+            webView.update(context.getString(R.string.album_untitled), url);
         }
 
         // Per-page state is reset. Clearing the URL list is posted rather than run directly, so it
@@ -99,26 +99,26 @@ public class BDWebViewClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         // Image loading is switched back on once a page finishes and stays on for later pages.
-        if (!BDWebView.getSettings().getLoadsImagesAutomatically()) {
-            BDWebView.getSettings().setLoadsImagesAutomatically(true);
+        if (!webView.getSettings().getLoadsImagesAutomatically()) {
+            webView.getSettings().setLoadsImagesAutomatically(true);
         }
 
         if (view.getTitle() != null && !view.getTitle().isEmpty()) {
-            BDWebView.update(view.getTitle(), url);
+            webView.update(view.getTitle(), url);
         } else {
-            BDWebView.update(context.getString(R.string.album_untitled), url);
+            webView.update(context.getString(R.string.album_untitled), url);
         }
 
         // A foreground view redraws at once; otherwise the redraw is queued through
         // postInvalidate.
-        if (BDWebView.isForeground()) {
-            BDWebView.invalidate();
+        if (webView.isForeground()) {
+            webView.invalidate();
         } else {
-            BDWebView.postInvalidate();
+            webView.postInvalidate();
         }
 
         // The finished flag is set last, after the title and redraw updates.
-        BDWebView.setPageFinished(true, url);
+        webView.setPageFinished(true, url);
     }
 
     @Override
@@ -169,19 +169,19 @@ public class BDWebViewClient extends WebViewClient {
      * shouldInterceptRequest runs off the UI thread, so the list update is posted to the view.
      */
     private void addURLToList(final String url, final String interceptedContentType) {
-        BDWebView.post(new Runnable() {
+        webView.post(new Runnable() {
             @Override
             public void run() {
-                BDWebView.interceptedURL(url, interceptedContentType, false);
+                webView.interceptedURL(url, interceptedContentType, false);
             }
         });
     }
 
     private void clearURLList() {
-        BDWebView.post(new Runnable() {
+        webView.post(new Runnable() {
             @Override
             public void run() {
-                BDWebView.clearURLList();
+                webView.clearURLList();
             }
         });
     }
@@ -206,7 +206,7 @@ public class BDWebViewClient extends WebViewClient {
         return false;
     }
 
-    private WebResourceResponse getDisabledYouteResponse() {
+    private WebResourceResponse getDisabledYoutubeResponse() {
         AssetManager am = context.getAssets();
         InputStream inputStream = null;
         String html = "";
@@ -283,7 +283,7 @@ public class BDWebViewClient extends WebViewClient {
             String currentURL = request.getUrl().toString();
             // Only requests that pass the filters reach the URL list.
             processRequest(currentURL);
-            Log.d("bd1111", currentURL);
+            Log.d("BDWebViewClient", currentURL);
             return super.shouldInterceptRequest(view, request);
         }
     }
@@ -311,7 +311,7 @@ public class BDWebViewClient extends WebViewClient {
         if (currentContext != null) {
             final boolean isActivity = currentContext instanceof Activity;
             if (isActivity) {
-                if (!isActivity || !((Activity) currentContext).isFinishing()) {
+                if (!((Activity) currentContext).isFinishing()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(currentContext);
                     // The dialog is not cancelable, so once shown it always ends with exactly one
                     // of the two messages being sent.
@@ -351,7 +351,7 @@ public class BDWebViewClient extends WebViewClient {
         if (currentContext != null) {
             final boolean isActivity = currentContext instanceof Activity;
             if (isActivity) {
-                if (!isActivity || !((Activity) currentContext).isFinishing()) {
+                if (!((Activity) currentContext).isFinishing()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(currentContext);
                     builder.setCancelable(false);
                     builder.setTitle(R.string.dialog_title_warning);
@@ -397,7 +397,7 @@ public class BDWebViewClient extends WebViewClient {
         if (currentContext != null) {
             final boolean isActivity = currentContext instanceof Activity;
             if (isActivity) {
-                if (!isActivity || !((Activity) currentContext).isFinishing()) {
+                if (!((Activity) currentContext).isFinishing()) {
                     // An auth challenge from the configured proxy host is answered with the stored
                     // credentials and no prompt. The empty-host check keeps an unset proxy from
                     // matching.
@@ -410,9 +410,9 @@ public class BDWebViewClient extends WebViewClient {
                         LayoutInflater inflater = LayoutInflater.from(currentContext);
                         LinearLayout layout = (LinearLayout) inflater.inflate(
                                 R.layout.dialog_sign_in, null, false);
-                        final EditText userEdit = (EditText) layout
+                        final EditText userEdit = layout
                                 .findViewById(R.id.dialog_sign_in_username);
-                        final EditText passEdit = (EditText) layout
+                        final EditText passEdit = layout
                                 .findViewById(R.id.dialog_sign_in_password);
                         passEdit.setTypeface(Typeface.DEFAULT);
                         passEdit.setTransformationMethod(new PasswordTransformationMethod());

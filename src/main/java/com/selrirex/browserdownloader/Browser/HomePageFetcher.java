@@ -71,9 +71,9 @@ public class HomePageFetcher {
                 connection.setRequestProperty("Proxy-Authorization", "Basic " + encodedAuthString);
             }
             
-            String UA = "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/119.0.6045.163 Mobile Safari/537.36";
-            connection.setRequestProperty("User-Agent", UA);
-            if (connection.getResponseCode() == 200) {
+            String userAgent = "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/119.0.6045.163 Mobile Safari/537.36";
+            connection.setRequestProperty("User-Agent", userAgent);
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream input = new BufferedInputStream(connection.getInputStream());
                 BufferedReader reader = new BufferedReader(new InputStreamReader(input));
                 String line = reader.readLine();
