@@ -467,7 +467,7 @@ public class BrowserActivity extends BDBaseActivity implements BrowserController
         proxyList.add(new BDProxyItem(this, "", 0, "", "", "0", "", 100));
         ProxyListFetcher fetcher = new ProxyListFetcher();
         fetcher.setContext(this);
-        fetcher.setFbBroxyList(RemoteConfigUnit.getProxyList(this));
+        fetcher.setFbProxyList(RemoteConfigUnit.getProxyList(this));
         fetcher.setOnFetchProxies(proxies -> proxyList = proxies);
         fetcher.execute(RemoteConfigUnit.getProxyListURL(this));
     }

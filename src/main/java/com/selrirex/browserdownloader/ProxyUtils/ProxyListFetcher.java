@@ -36,7 +36,7 @@ public class ProxyListFetcher extends AsyncTask <String, Integer, ArrayList<BDPr
 	private ProxyListFetcherResponse delegate = null;
 	
 	private Context context;
-	private String fbBroxyList = "";
+	private String fbProxyList = "";
 	
 	@Override
 	protected ArrayList<BDProxyItem> doInBackground(String... params) {
@@ -45,9 +45,9 @@ public class ProxyListFetcher extends AsyncTask <String, Integer, ArrayList<BDPr
 		
 		// A preset list takes priority; if it fails to parse or is empty, execution falls through
 		// to the network fetch.
-		if (!(TextUtils.isEmpty(fbBroxyList))) {
+		if (!(TextUtils.isEmpty(fbProxyList))) {
 			try {
-				return parseFBProxyList(fbBroxyList);
+				return parseFBProxyList(fbProxyList);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}			
@@ -83,9 +83,7 @@ public class ProxyListFetcher extends AsyncTask <String, Integer, ArrayList<BDPr
             }
 
             // Trimming drops the trailing newline so the split yields no empty last item.
-            StringBuilder sb1 = new StringBuilder(sb.toString().trim());
-			
-            result = parseProxies(sb1.toString());
+            result = parseProxies(sb.toString().trim());
 			
 		} 
 		catch (Exception e) {
@@ -129,7 +127,7 @@ public class ProxyListFetcher extends AsyncTask <String, Integer, ArrayList<BDPr
 		boolean isFreeProxy = true;
 		
 		// first entry is the "no proxy" option
-		resultList.add(new BDProxyItem(this.context, proxyHost, proxyPort, proxyUser, proxyPass, countryCode, countryName, 100));
+		resultList.add(new BDProxyItem(this.context, proxyHost, proxyPort, proxyUser, proxyPass, countryCode, countryName, proxyChance));
 		
 		String[] items = str.split(PROXY_ITEM_DELIMETER);
 		String[] fields;
@@ -215,19 +213,17 @@ public class ProxyListFetcher extends AsyncTask <String, Integer, ArrayList<BDPr
 		JSONObject jsonObject = new JSONObject(line);
 		JSONArray jsonArray = jsonObject.getJSONArray("list");
 		
-		int l = jsonArray.length();
-		
-		for (int w = 0; w < l; w++) {
-			sb.append(jsonArray.getString(w) + PROXY_ITEM_DELIMETER);
+		for (int i = 0; i < jsonArray.length(); i++) {
+			sb.append(jsonArray.getString(i) + PROXY_ITEM_DELIMETER);
 		}
 		
-		StringBuilder sb1 = new StringBuilder(sb.toString().trim());
+		String proxyLines = sb.toString().trim();
 		
-		if  (TextUtils.isEmpty(sb1.toString()))
+		if  (TextUtils.isEmpty(proxyLines))
 			throw new FBEmptyProxiesList();
 		
 		
-		return parseProxies(sb1.toString());
+		return parseProxies(proxyLines);
 	}
 	
 	
@@ -235,8 +231,8 @@ public class ProxyListFetcher extends AsyncTask <String, Integer, ArrayList<BDPr
 		this.context = context;
 	}
 	
-	public void setFbBroxyList(String fbBroxyList) {
-		this.fbBroxyList = fbBroxyList;
+	public void setFbProxyList(String fbProxyList) {
+		this.fbProxyList = fbProxyList;
 	}
 		
     public void setOnFetchProxies(ProxyListFetcherResponse listener) {

@@ -27,7 +27,7 @@ public class ProxyListFetcherTest {
         final ArrayList<ArrayList<BDProxyItem>> delivered = new ArrayList<>();
         ProxyListFetcher fetcher = new ProxyListFetcher();
         fetcher.setContext(context);
-        fetcher.setFbBroxyList(presetList);
+        fetcher.setFbProxyList(presetList);
         fetcher.setOnFetchProxies(delivered::add);
         fetcher.execute(url);
         fetcher.get(10, TimeUnit.SECONDS);
