@@ -60,11 +60,11 @@ public class DLVideosListAdapter extends BaseAdapter {
         if(view == null){
             view = lInflater.inflate(R.layout.videourl_list_item, parent, false);
             holder = new Holder();
-            holder.ivVideoURL = (ImageView) view.findViewById(R.id.ivVideoURL);
-            holder.ivDownloadProgress = (CircleProgressBar) view.findViewById(R.id.ivDownloadProgress);
-            holder.tvDownloadProgress = (TextView) view.findViewById(R.id.tvDownloadProgress);
-            holder.tvVideoURLFileName = (TextView) view.findViewById(R.id.tvVideoURLFileName);
-            holder.tvVideoURLFileSize = (TextView) view.findViewById(R.id.tvVideoURLFileSize);
+            holder.ivVideoURL = view.findViewById(R.id.ivVideoURL);
+            holder.ivDownloadProgress = view.findViewById(R.id.ivDownloadProgress);
+            holder.tvDownloadProgress = view.findViewById(R.id.tvDownloadProgress);
+            holder.tvVideoURLFileName = view.findViewById(R.id.tvVideoURLFileName);
+            holder.tvVideoURLFileSize = view.findViewById(R.id.tvVideoURLFileSize);
             view.setTag(holder);
         }
         holder = (Holder) view.getTag();

@@ -74,10 +74,10 @@ public class ProxyListAdapter extends BaseAdapter {
 
         final BDProxyItem proxyItem = getProxyItem(position);
         // заполняем View в пункте списка данными прокси: флаг, страна, цена
-        ImageView ivCountryFlag = ((ImageView) view.findViewById(R.id.ivCountryFlag));
-        TextView tvCountryName = ((TextView) view.findViewById(R.id.tvCountryName));
+        ImageView ivCountryFlag = view.findViewById(R.id.ivCountryFlag);
+        TextView tvCountryName = view.findViewById(R.id.tvCountryName);
         LinearLayout llUnlock = view.findViewById(R.id.llUnlock);
-        TextView tvCountryCost = ((TextView) view.findViewById(R.id.tvCountryCost));
+        TextView tvCountryCost = view.findViewById(R.id.tvCountryCost);
         ImageButton tvProxyUnlock = view.findViewById(R.id.tvProxyUnlock);
         ImageView ivTimer = view.findViewById(R.id.ivTimer);
         CountdownView tvUnlockTime = view.findViewById(R.id.tvUnlockTime);
@@ -90,7 +90,6 @@ public class ProxyListAdapter extends BaseAdapter {
             countryName = proxyItem.getCountryName() + " (" + proxyItem.getCountryCode() + ")";
         }
         boolean isFree = proxyItem.isFree();
-        proxyItem.isUnlockededNow();
         String strCost = (isFree && !proxyItem.getCountryCode().equals("0")) ? "Free" : "";
 
         tvCountryName.setText(countryName);
@@ -126,10 +125,8 @@ public class ProxyListAdapter extends BaseAdapter {
         // The timer callbacks call notifyDataSetChanged. The timer must therefore be started on a
         // thread with a Looper, normally the UI thread.
         proxyItem.unlockProxy();
-        // 60 * 60 * 1000 = 3,600,000 ms, which is one hour, ticking every 1000 ms.
-        final int unlockTime = 60 * 60 * 1000;
-
-            new CountDownTimer(unlockTime, 1000) {
+        // One hour, ticking every 1000 ms.
+            new CountDownTimer(BDProxyItem.UNLOCKED_TIME, 1000) {
                 private boolean isFirstTick = true;
                 public void onTick(long millisUntilFinished) {
                     // The list is redrawn only on the first tick. Later ticks only store the

@@ -55,7 +55,6 @@ public abstract class BDNativeAd {
         if (currentAlbumController instanceof BDWebView) {
             BDWebView bdWebView = ((BDWebView) currentAlbumController);
 
-            final int flag = bdWebView.getFlag();
             String url = bdWebView.getUrl();
             if (url == null) {
                 url = "";
@@ -68,7 +67,6 @@ public abstract class BDNativeAd {
                 return;
             }
         } else if (currentAlbumController instanceof BDRelativeLayout) {
-            BDRelativeLayout bdRelativeLayout = ((BDRelativeLayout) currentAlbumController);
             hideAd();
             return;
         }

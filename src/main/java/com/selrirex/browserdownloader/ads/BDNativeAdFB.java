@@ -133,7 +133,7 @@ public class BDNativeAdFB extends BDNativeAd {
 
         // Set up the Native Ad View
         nativeAdLayout = activity.findViewById(R.id.fb_native_ad_container);
-        LayoutInflater inflater = (LayoutInflater) activity.getLayoutInflater();
+        LayoutInflater inflater = activity.getLayoutInflater();
         adView = (LinearLayout) inflater.inflate(R.layout.fb_native_layout, null);
 
         // Add the AdOptionsView, in place of the ad view shown before

@@ -30,7 +30,7 @@ public class RewardAd {
     }
 
     private void loadRewardedVideoAd() {
-        String reward_unit = ADSIDsFetcher.getADUnitID(context, "admob", "reward", "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+        String reward_unit = ADSIDsFetcher.getADUnitID(context, ADSUnit.ADTYPE_ADMOB, ADSUnit.AD_SIZETYPE_REWARD, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         AdRequest adRequest = new AdRequest.Builder().build();
 
         RewardedAd.load(context,reward_unit, adRequest,
