@@ -14,8 +14,8 @@ import com.selrirex.browserdownloader.View.BDToast;
  * whitelist (259).
  */
 public class SettingActivity extends BDBaseActivity {
-    private static final int REQUEST_IMPORT_BOOKMARKS = 256;
-    private static final int REQUEST_IMPORT_WHITELIST = 259;
+    public static final int REQUEST_IMPORT_BOOKMARKS = 256;
+    public static final int REQUEST_IMPORT_WHITELIST = 259;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

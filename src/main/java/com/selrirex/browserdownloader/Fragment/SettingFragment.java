@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.selrirex.browserdownloader.Activity.ChatActivity;
 import com.selrirex.browserdownloader.Activity.ClearActivity;
+import com.selrirex.browserdownloader.Activity.SettingActivity;
 import com.selrirex.browserdownloader.Activity.WhitelistActivity;
 import com.selrirex.browserdownloader.BDVideoDownloader.VideoDownloaderUtils;
 import com.selrirex.browserdownloader.CryptUtils;
@@ -74,7 +75,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
     @Override
     public void onActivityCreated(Bundle savedInstanceState){
         super.onActivityCreated(savedInstanceState);
-        ListView lv = (ListView) getView().findViewById(android.R.id.list);
+        ListView lv = getView().findViewById(android.R.id.list);
 
         float dpScale = getResources().getDisplayMetrics().density;
         int paddingDp = (int)(8 * dpScale + 0.5f);
@@ -94,7 +95,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
         View v = super.onCreateView(inflater, container, savedInstanceState);
         v.setBackgroundColor(Color.rgb(242, 242, 242));
         v.setPadding(paddingDp, paddingDp, paddingDp, paddingDp);
-        ListView lv = (ListView)v.findViewById(android.R.id.list);
+        ListView lv = v.findViewById(android.R.id.list);
         lv.setDivider(new ColorDrawable(Color.RED));
         lv.setDividerHeight(40);
 
@@ -165,7 +166,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
         if (videoDirectory != null) {
             videoDirectory.setSummary(currentPathSummary);
             //hide it on API 29 and above
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 PreferenceGroup pg = videoDirectory.getParent();
                 if (pg != null) {
                     pg.removePreference(videoDirectory);
@@ -174,7 +175,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
         }
         //hide subscription management on API 29 and above
         Preference manage_subs = findPreference("manage_subs");
-        if (manage_subs != null && Build.VERSION.SDK_INT >= 29) {
+        if (manage_subs != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             PreferenceGroup pg = manage_subs.getParent();
             if (pg != null) {
                 pg.removePreference(manage_subs);
@@ -224,13 +225,13 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
                 Intent import_intent = new Intent(Intent.ACTION_GET_CONTENT);
                 import_intent.setType("text/plain");
                 import_intent.addCategory(Intent.CATEGORY_OPENABLE);
-                getActivity().startActivityForResult(import_intent, 256);
+                getActivity().startActivityForResult(import_intent, SettingActivity.REQUEST_IMPORT_BOOKMARKS);
                 break;
             case R.string.setting_title_import_whilelist:
                 Intent import_whilelist_intent = new Intent(Intent.ACTION_GET_CONTENT);
                 import_whilelist_intent.setType("text/plain");
                 import_whilelist_intent.addCategory(Intent.CATEGORY_OPENABLE);
-                getActivity().startActivityForResult(import_whilelist_intent, 259);
+                getActivity().startActivityForResult(import_whilelist_intent, SettingActivity.REQUEST_IMPORT_WHITELIST);
                 break;
             case R.string.setting_title_export_bookmarks:
                 ExportBookmarksTask task = new ExportBookmarksTask(getActivity());
@@ -276,9 +277,9 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
                         LayoutInflater inflater = LayoutInflater.from(getActivity());
                         View view = inflater.inflate(R.layout.passwordlock_setting, null);
 
-                        final EditText EditText_Pwd1 = (EditText)view.findViewById(R.id.EditText_Pwd1);
-                        final EditText EditText_Pwd2 = (EditText)view.findViewById(R.id.EditText_Pwd2);
-                        final TextView TextView_PwdProblem = (TextView)view.findViewById(R.id.TextView_PwdProblem);
+                        final EditText EditText_Pwd1 = view.findViewById(R.id.EditText_Pwd1);
+                        final EditText EditText_Pwd2 = view.findViewById(R.id.EditText_Pwd2);
+                        final TextView TextView_PwdProblem = view.findViewById(R.id.TextView_PwdProblem);
 
                         EditText_Pwd2.addTextChangedListener(new TextWatcher() {
 

@@ -41,9 +41,9 @@ public class FBMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(@NonNull String s) {
-        Log.d(TAG, "Refreshed token: " + s);
-        sendRegistrationToServer(s);
+    public void onNewToken(@NonNull String token) {
+        Log.d(TAG, "Refreshed token: " + token);
+        sendRegistrationToServer(token);
     }
 
     private void sendRegistrationToServer(String token){
@@ -64,10 +64,10 @@ public class FBMessagingService extends FirebaseMessagingService {
         if( msgData != null ) {
             // Every data pair is copied into the intent as a string extra so SplashActivity can
             // read it.
-            for ( String i: msgData.keySet()) {
-                String val = msgData.get(i);
-                Log.d(TAG, "Key: " + i + " Value: "+val );
-                intent.putExtra(i, val);
+            for ( String key: msgData.keySet()) {
+                String val = msgData.get(key);
+                Log.d(TAG, "Key: " + key + " Value: "+val );
+                intent.putExtra(key, val);
             }
         }
 
@@ -83,7 +83,7 @@ public class FBMessagingService extends FirebaseMessagingService {
         String channelId = getString(R.string.fcm_notification_channel_id);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        NotificationCompat.Builder Nbuilder = new NotificationCompat.Builder(this, channelId)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle(messageTitle)
                 .setContentText(messageBody)
@@ -102,6 +102,6 @@ public class FBMessagingService extends FirebaseMessagingService {
 
         // The fixed id 0 means each new message replaces the previous notification instead of
         // adding another.
-        notificationManager.notify(0, Nbuilder.build());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 }

@@ -83,22 +83,22 @@ public class NotificationService extends Service {
   private void updateNotification(String notificationText){
     NOTIFICATION_CHANNEL_NAME = getString(R.string.app_name);
 
-    Intent mIntent = new Intent(this, BrowserActivity.class);
+    Intent intent = new Intent(this, BrowserActivity.class);
     TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
     // Builds the parent back stack declared for BrowserActivity, so Back from it follows that
     // stack.
-    stackBuilder.addNextIntentWithParentStack(mIntent);
+    stackBuilder.addNextIntentWithParentStack(intent);
 
     PendingIntent pIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-    NotificationCompat.Builder b = getNotificationBuilder(this, NOTIFICATION_CHANNEL_ID, NotificationManager.IMPORTANCE_LOW);
-    b.setContentIntent(pIntent);
-    b.setAutoCancel( true )
+    NotificationCompat.Builder builder = getNotificationBuilder(this, NOTIFICATION_CHANNEL_ID, NotificationManager.IMPORTANCE_LOW);
+    builder.setContentIntent(pIntent);
+    builder.setAutoCancel( true )
         .setSmallIcon(R.drawable.ic_launcher)
         .setContentTitle(NOTIFICATION_CHANNEL_NAME)
         .setContentText(notificationText);
 
-    Notification notification = b.build();
+    Notification notification = builder.build();
 
     NotificationManager notificationManager = (NotificationManager)getSystemService( Context.NOTIFICATION_SERVICE );
 

@@ -10,6 +10,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.selrirex.browserdownloader.ads.ADSUnit;
 
 /**
  * Mirrors Firebase Remote Config values into SharedPreferences so the getters below work offline.
@@ -98,7 +99,7 @@ public class RemoteConfigUnit {
                     long chatMesBeforeAd = mFirebaseRemoteConfig.getLong(RC_CHATMESBEFOREAD_COUNT);
                     long chatMesPerDay = mFirebaseRemoteConfig.getLong(RC_CHATMESPERDAY_COUNT);
                     String chatK = mFirebaseRemoteConfig.getString(RC_CHATK).trim();
-                    String srcpush = mFirebaseRemoteConfig.getString(RC_SOURCES_PUSH).trim();
+                    String sourcesPush = mFirebaseRemoteConfig.getString(RC_SOURCES_PUSH).trim();
 
                     // An empty remote URL is replaced with the same default that getProxyListURL
                     // uses, so the stored URL is never empty.
@@ -131,7 +132,7 @@ public class RemoteConfigUnit {
                     editor.putLong(RC_CHATCONTEXT_LENGTH, chatContextLength);
                     editor.putLong(RC_CHATMESBEFOREAD_COUNT, chatMesBeforeAd);
                     editor.putLong(RC_CHATMESPERDAY_COUNT, chatMesPerDay);
-                    editor.putString(RC_SOURCES_PUSH, srcpush);
+                    editor.putString(RC_SOURCES_PUSH, sourcesPush);
 
                     // apply() updates memory at once and writes to disk in the background, so
                     // getters called from the callbacks below already see the new values.
@@ -173,11 +174,11 @@ public class RemoteConfigUnit {
      * Only "admob" or "fbad" is ever returned. Any other stored value falls back to "admob".
      */
     public static String getCurrentADType(Context context){
-        String ret = PreferenceManager.getDefaultSharedPreferences(context).getString(RC_ADTYPE, "admob");
-        if (ret.equals("admob") || ret.equals("fbad"))
+        String ret = PreferenceManager.getDefaultSharedPreferences(context).getString(RC_ADTYPE, ADSUnit.ADTYPE_ADMOB);
+        if (ret.equals(ADSUnit.ADTYPE_ADMOB) || ret.equals(ADSUnit.ADTYPE_FBAD))
             return ret;
         else
-            return "admob";
+            return ADSUnit.ADTYPE_ADMOB;
     }
 
     public static boolean getShowPurchaseAfterDownload(Context context){

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.selrirex.browserdownloader.analytic.InstallReffersLogic;
 
 import java.util.ArrayList;
 
@@ -27,8 +28,8 @@ public class ADSIDsFetcher {
             add("organic");
         }};
 
-        String utm_medium = sharedPreferences.getString("sp_utm_medium", "");
-        String utm_campaign = sharedPreferences.getString("sp_utm_campaign", "");
+        String utm_medium = sharedPreferences.getString(InstallReffersLogic.SP_UTM_MEDIUM, "");
+        String utm_campaign = sharedPreferences.getString(InstallReffersLogic.SP_UTM_CAMPAIGN, "");
         String promo = sharedPreferences.getString("sp_promo", "");
 
         if (!TextUtils.isEmpty(utm_medium)) {
@@ -85,11 +86,11 @@ public class ADSIDsFetcher {
      * Priority is campaign, then medium unless it is "organic", then promo, then "organic".
      */
     protected static String getCurrentTrafficSource(SharedPreferences sharedPreferences) {
-        String utm_campaign = sharedPreferences.getString("sp_utm_campaign", "");
+        String utm_campaign = sharedPreferences.getString(InstallReffersLogic.SP_UTM_CAMPAIGN, "");
         if (!TextUtils.isEmpty(utm_campaign)) {
             return "utm_campaign_" + utm_campaign;
         }
-        String utm_medium = sharedPreferences.getString("sp_utm_medium", "");
+        String utm_medium = sharedPreferences.getString(InstallReffersLogic.SP_UTM_MEDIUM, "");
         if (!TextUtils.isEmpty(utm_medium)) {
             if (!TextUtils.equals(utm_medium, "organic")) {
                 return "utm_medium_" + utm_medium;

@@ -85,12 +85,12 @@ public class BckgNotifyWorker extends Worker {
      * Returns the entries that have isForce set or whose name matches the install source, ignoring
      * case. Empty config gives an empty list. Non-forced entries must have a name.
      */
-    private static ArrayList<NotifyWorkerParams> getSourcesConfig(Context m_Context){
+    private static ArrayList<NotifyWorkerParams> getSourcesConfig(Context context){
         ArrayList<NotifyWorkerParams> listParams = new ArrayList<>();
-        String sources = RemoteConfigUnit.getSourcesPush(m_Context);
+        String sources = RemoteConfigUnit.getSourcesPush(context);
 
         if (!TextUtils.isEmpty(sources)){
-            String localSource = InstallReffersLogic.getInstallSource(m_Context).toLowerCase();
+            String localSource = InstallReffersLogic.getInstallSource(context).toLowerCase();
 
             Gson gson = new GsonBuilder().create();
             NotifyWorkerParamsList paramsList = gson.fromJson(sources, BckgNotifyWorker.NotifyWorkerParamsList.class);
@@ -108,26 +108,26 @@ public class BckgNotifyWorker extends Worker {
         return listParams;
     }
 
-    public static void sheduleAll(Context m_Context){
-        for(NotifyWorkerParams params : getSourcesConfig(m_Context)){
-            sheduleWorker(m_Context, params);
+    public static void sheduleAll(Context context){
+        for(NotifyWorkerParams params : getSourcesConfig(context)){
+            sheduleWorker(context, params);
         }
     }
 
-    protected static void sheduleWorker(Context m_Context, NotifyWorkerParams params) {
+    protected static void sheduleWorker(Context context, NotifyWorkerParams params) {
         Log.d(TAG, "PeriodicWork in BackGround");
 
         // Also serves as the unique work name. For example, idSuf "_a" gives
         // "periodicBckgWorkerRequest_a". Entries with the same idSuf share one tag, so the later
         // one replaces the earlier.
         String tag = WORKER_TAG + params.idSuf;
-        boolean isWorkINQueue = BckgNotifyWorker.isWorkScheduled(tag);
+        boolean isWorkInQueue = BckgNotifyWorker.isWorkScheduled(tag);
 
-        WorkManager workManager = WorkManager.getInstance(m_Context);
+        WorkManager workManager = WorkManager.getInstance(context);
 
         // Without this cancel, KEEP below would leave the old request in place and ignore a new
         // delay, interval or text.
-        if (isWorkINQueue) {
+        if (isWorkInQueue) {
             workManager.cancelAllWorkByTag(tag);
         }
 

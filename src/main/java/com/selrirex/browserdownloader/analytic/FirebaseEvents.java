@@ -25,12 +25,12 @@ public class FirebaseEvents {
     public static void sendUTM(Context context, String source, String medium, String campaign_name, String gclid){
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
 
-        Bundle bundle2 = new Bundle();
-        bundle2.putString("utm_source", source);
-        bundle2.putString("utm_campaign", campaign_name);
-        bundle2.putString("utm_medium", medium);
-        bundle2.putString("ref_gclid", gclid);
-        mFirebaseAnalytics.logEvent(INSTALL_EVENT, bundle2);
+        Bundle bundle = new Bundle();
+        bundle.putString("utm_source", source);
+        bundle.putString("utm_campaign", campaign_name);
+        bundle.putString("utm_medium", medium);
+        bundle.putString("ref_gclid", gclid);
+        mFirebaseAnalytics.logEvent(INSTALL_EVENT, bundle);
     }
 
     /**

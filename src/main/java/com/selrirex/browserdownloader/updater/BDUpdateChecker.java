@@ -108,12 +108,11 @@ public class BDUpdateChecker extends AsyncTask<String, Integer, Boolean> {
     protected Boolean doInBackground(String... fileUrl) {
         Boolean result = false;
 
-        String filename = fileUrl[0];
-        String taskStr = getHTTPFileContent(BDU_APK_JSON_URL);
-        if (!TextUtils.isEmpty(taskStr)) {
+        String outputJson = getHTTPFileContent(BDU_APK_JSON_URL);
+        if (!TextUtils.isEmpty(outputJson)) {
             String pattern = "\"versionCode\":([0-9]+),";
             Pattern r = Pattern.compile(pattern);
-            Matcher m = r.matcher(taskStr);
+            Matcher m = r.matcher(outputJson);
             if (m.find( )) {
                 // version code of this build
                 int curVersionCode = 5076;
